@@ -1,0 +1,10 @@
+package com.tortavia.clingsdk.listener;
+
+/**
+ * Answer of a cloud request such as the app-key authorisation in ClingSdk.init.
+ */
+public interface OnNetworkListener {
+    void onSucceeded(Object o1, Object o2);
+
+    void onFailed(int code, String msg);
+}
