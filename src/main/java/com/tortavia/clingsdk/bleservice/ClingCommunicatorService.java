@@ -4001,6 +4001,7 @@ public final class ClingCommunicatorService extends BaseBleService {
       closeConnection();
     }
     unregisterReceiver(bleReceiver);
+    super.onDestroy();
   }
 
   @Override

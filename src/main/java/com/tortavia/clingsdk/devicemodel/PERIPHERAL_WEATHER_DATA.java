@@ -13,4 +13,16 @@ public class PERIPHERAL_WEATHER_DATA {
 
     public PERIPHERAL_WEATHER_DATA() {
     }
+
+    @Override
+    public String toString(){
+        return "PERIPHERAL_WEATHER_DATA{" +
+                "day=" + day +
+                ", month=" + month +
+                ", temperature_high=" + temperature_high +
+                ", temperature_low=" + temperature_low +
+                ", aqi=" + aqi +
+                ", type=" + type +
+                '}';
+    }
 }
