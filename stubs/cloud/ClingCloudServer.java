@@ -8,9 +8,7 @@
  */
 package cloud;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -98,7 +96,7 @@ public class ClingCloudServer {
                 out = almanac();
                 exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             } else {
-                String text = readText(exchange.getRequestBody());
+                String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 JSONObject answer = new JSONObject().put("status_code", "200").put("message", "ok");
                 answer.putOpt("data", answer(path, new JSONObject(text.isEmpty() ? "{}" : text)));
                 out = answer.toString().getBytes(StandardCharsets.UTF_8);
@@ -197,17 +195,6 @@ public class ClingCloudServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            text.write(buffer, 0, n);
-        }
-        in.close();
-        return text.toString("UTF-8");
     }
 
     private static class Refused extends Exception {
