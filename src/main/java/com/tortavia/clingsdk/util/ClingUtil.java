@@ -39,12 +39,17 @@ public final class ClingUtil {
     /** Length of the find-phone alert (startPhoneAlert(0)). */
     private static final int FIND_PHONE_ALERT_MS = 5000;
 
-    /** Device type to its families and capabilities. Type 22: the plug-in's band. */
+    /**
+     * Device type to its families and capabilities. Type 22: the plug-in's band; type 23: a GPS
+     * watch with blood pressure, lost-device tracking and disconnect alarms.
+     */
     private static final Map<Integer, List<String>> DEVICE_FAMILIES = new HashMap<Integer, List<String>>();
 
     static {
         DEVICE_FAMILIES.put(22, Arrays.asList("smart", "notificationContent", "messageNotification",
                 "userProfile", "language", "userIdBinding"));
+        DEVICE_FAMILIES.put(23, Arrays.asList("goGps", "gps", "bloodPressure", "lostDevice", "alarmConnection",
+                "formatDisk", "smart", "userProfile", "language", "userIdBinding"));
     }
 
     private static Context appContext;
