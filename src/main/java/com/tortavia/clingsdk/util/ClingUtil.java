@@ -41,7 +41,7 @@ public final class ClingUtil {
 
     /**
      * Device type to its families and capabilities. Type 22: the plug-in's band; type 23: a GPS
-     * watch with blood pressure, lost-device tracking and disconnect alarms.
+     * watch with blood pressure, pace running, lost-device tracking and disconnect alarms.
      */
     private static final Map<Integer, List<String>> DEVICE_FAMILIES = new HashMap<Integer, List<String>>();
 
@@ -49,7 +49,7 @@ public final class ClingUtil {
         DEVICE_FAMILIES.put(22, Arrays.asList("smart", "notificationContent", "messageNotification",
                 "userProfile", "language", "userIdBinding"));
         DEVICE_FAMILIES.put(23, Arrays.asList("goGps", "gps", "bloodPressure", "lostDevice", "alarmConnection",
-                "formatDisk", "smart", "userProfile", "language", "userIdBinding"));
+                "paceFlag", "formatDisk", "smart", "userProfile", "language", "userIdBinding"));
     }
 
     private static Context appContext;

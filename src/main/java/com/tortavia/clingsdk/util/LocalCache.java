@@ -16,7 +16,6 @@ public class LocalCache {
     private static final String KEY_LAST_SYNC = "last_sync_time";
     private static final String KEY_LAST_CALCULATED = "last_calculated_time";
     private static final String KEY_LAST_SYNCED_MINUTE = "last_synced_minute_time";
-    private static final String KEY_LAST_ALMANAC = "last_almanac_time";
     private static final String KEY_FIRST_MINUTE = "first_minute_timestamp";
     private static final String KEY_SYNC_START = "sync_start_timestamp";
     private static final String KEY_SWEAT_SUGAR_DISPLAY = "sweat_sugar_display";
@@ -101,8 +100,9 @@ public class LocalCache {
         prefs().edit().putLong(KEY_LAST_SYNCED_MINUTE, t).apply();
     }
 
+    /** A downloaded almanac is stored with the sync time (the service's saveLastSyncTime). */
     public long getLastAlmanacTime() {
-        return prefs().getLong(KEY_LAST_ALMANAC, 0L);
+        return prefs().getLong(KEY_LAST_SYNC, 0L);
     }
 
     public void setFirstMinuteTimestamp(long t) {
