@@ -1,0 +1,122 @@
+package com.tortavia.clingsdk.bleservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.tortavia.clingsdk.ClingSdk;
+import com.tortavia.clingsdk.listener.OnBleListener;
+import com.tortavia.clingsdk.network.ClingNetWorkService;
+import com.tortavia.clingsdk.network.NetworkRequest;
+import com.tortavia.clingsdk.util.LocalCache;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Registration (job 14) and deregistration (job 15) in the service, and the rules they rest on. */
+public class RegistrationTest extends BandTestBase {
+    final List<String> dereg = new CopyOnWriteArrayList<>();
+
+    void deregister() {
+        ClingSdk.deregisterDevice(new OnBleListener.OnDeregisterDeviceListener() {
+            public void onDeregisterDeviceSucceed() {
+                dereg.add("ok");
+            }
+
+            public void onDeregisterDeviceFailed(int code, String msg) {
+                dereg.add(msg);
+            }
+        });
+    }
+
+    @Test
+    public void registrationBindsBandAndCloud() throws Exception {
+        register();
+        assertEquals(ID, host.cloud.getBoundClingId(USER));
+        assertEquals(5115557, host.band.lastValues.get("cwsStartBindingWithUserId"));
+        assertEquals(ID, LocalCache.getInstance().getRegisteredDeviceId());
+    }
+
+    @Test
+    public void percentFollowsTheBandsRegistrationState() throws Exception {
+        start();
+        scan();
+        List<Integer> seen = new ArrayList<>();
+        for (int i = 0; i < 500 && !host.band.commands.contains("cwsFinishBinding"); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            int p = host.service.getRegistrationPercent();
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != p) {
+                seen.add(p);
+            }
+        }
+        // connected 10, authorizing 70; an authorized band counts 0
+        assertEquals(List.of(0, 10, 70, 0), seen);
+    }
+
+    @Test
+    public void failedCloudBindIsRetriedFiveTimesWithGrowingDelays() throws Exception {
+        start();
+        List<Long> binds = new CopyOnWriteArrayList<>();
+        host.service.setNetworkService(new ClingNetWorkService() {
+            @Override
+            public void addRequest(NetworkRequest r) {
+                if ("bindDevice".equals(r.requestName)) {
+                    binds.add(SystemClock.uptimeMillis());
+                }
+                super.addRequest(r);
+            }
+        });
+        host.cloud.stop();
+        scan();
+        assertTrue(host.pumpUntil(() -> msgs.contains("注册失败"), 3000));
+        for (int i = 0; i < 110; i++) {
+            host.pump(0);
+            idle(180);
+        }
+        assertEquals(6, binds.size());
+        for (int k = 1; k < 6; k++) {
+            long gap = binds.get(k) - binds.get(k - 1);
+            assertTrue("retry " + k + " after " + gap, gap >= k * 1000 && gap < k * 1000 + 500);
+        }
+    }
+
+    @Test
+    public void deregistrationUnbindsBandAndCloud() throws Exception {
+        register();
+        deregister();
+        assertTrue(host.pumpUntil(() -> count("cwsUnbindPeripheral") == 1, 3000));
+        assertNull(host.cloud.getBoundClingId(USER));
+        idle(4800);
+        assertTrue(dereg.isEmpty());
+        idle(300);
+        assertEquals(List.of("ok"), dereg);
+        assertFalse(host.service.isBleConnected());
+        assertFalse(LocalCache.getInstance().isRegistered());
+    }
+
+    @Test
+    public void deregistrationReportsWhatFailed() throws Exception {
+        // init deregisters at once: the cloud has no binding, the band is not asked
+        start();
+        assertTrue(host.pumpUntil(() -> shadowOf(host.app).getBroadcastIntents().stream().map(Intent::getAction)
+                .anyMatch(ClingCommunicatorService.ACTION_CLING_SERVER_UNBIND_DEVICE_FAILED::equals), 3000));
+        assertEquals(0, count("cwsUnbindPeripheral"));
+        scan();
+        assertTrue(host.pumpUntil(() -> msgs.contains("注册成功"), 5000));
+        host.dropLink(MAC);
+        host.pump(100);
+        deregister();
+        assertTrue(host.pumpUntil(() -> !dereg.isEmpty(), 3000));
+        assertEquals(List.of("net: true, device: false"), dereg);
+        assertNull(host.cloud.getBoundClingId(USER));
+    }
+}
