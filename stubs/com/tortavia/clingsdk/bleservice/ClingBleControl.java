@@ -84,6 +84,8 @@ public class ClingBleControl {
     private long bondUserId;
     private long pendingUserId;
     private int firmwareUpgradeState;
+    /** Today's totals the band keeps. */
+    public PERIPHERAL_DAILY_ACTIVITY_INFO_CONTEXT dailyActivity;
 
     private ClingBleControl() {
         reset();
@@ -123,6 +125,7 @@ public class ClingBleControl {
         bondUserId = -1;
         pendingUserId = -1;
         firmwareUpgradeState = 0;
+        dailyActivity = new PERIPHERAL_DAILY_ACTIVITY_INFO_CONTEXT();
     }
 
     private void record(String name, Object... args) {
@@ -219,10 +222,17 @@ public class ClingBleControl {
     }
 
     /**
-     * The band keeps no activity here, so the totals stay as given.
+     * The band reports today's totals as dailyActivity holds them (the example or a test sets them).
      */
     public void cwsGetDailyActivityInfo(PERIPHERAL_DAILY_ACTIVITY_INFO_CONTEXT out) {
         record("cwsGetDailyActivityInfo", out);
+        for (java.lang.reflect.Field f : out.getClass().getFields()) {
+            try {
+                f.set(out, f.get(dailyActivity));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public void cwsReloadData() {

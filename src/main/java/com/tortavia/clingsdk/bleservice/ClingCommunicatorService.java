@@ -2533,6 +2533,7 @@ public final class ClingCommunicatorService extends BaseBleService {
   }
   void uploadDayTotal() {
     this.sendMessageDelayed(1010);
+    requestDeviceRefresh();
   }
 
 
