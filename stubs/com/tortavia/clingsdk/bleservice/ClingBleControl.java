@@ -34,7 +34,8 @@ import java.util.Random;
  * STAND-IN for the protocol engine (a native library in the product) together with the band
  * behind it. It is not the real engine and speaks no band protocol: it keeps a simulated band
  * (device info with clingId "A1B2C3D4" and software version "1.300", binding state, registration
- * state, bound user id), records every call in commands and lastValues, and returns its codes.
+ * state, bound user id), records every call in commands and lastValues, and returns its codes
+ * (a firmware image larger than the band's free flash, 512 KB, gets 3: memory full).
  *
  * Where the service waits for the band it answers through the service's own jres* handlers, once
  * setService has handed it the service, always posted to the main looper like a band's
@@ -66,6 +67,8 @@ public class ClingBleControl {
     // sleep rule: a run of at least this many still minutes is sleep
     private static final int SLEEP_MIN_MINUTES = 30;
     private static final int SLEEP_HEART_RATE_BELOW = 80;
+    // flash the band has free for a firmware image; a bigger image does not fit (3, memory full)
+    private static final int FIRMWARE_FLASH_BYTES = 512 * 1024;
 
     private static ClingBleControl instance;
 
@@ -326,7 +329,10 @@ public class ClingBleControl {
 
     public int cwsUpdatePeripheralFirmware(byte[] fw, int version) {
         record("cwsUpdatePeripheralFirmware", fw, version);
-        return peripheralConnected ? 0 : 1;
+        if (!peripheralConnected) {
+            return 1;
+        }
+        return fw.length > FIRMWARE_FLASH_BYTES ? 3 : 0;
     }
 
     public void updateFileDownloadParams(String fileName, String filePath, byte[] data, int offset, int length) {

@@ -477,8 +477,11 @@ public abstract class BaseBleService extends Service {
         return bandReady;
     }
 
+    /**
+     * An almanac still being fetched from the cloud is not busy: its own file download has to start.
+     */
     boolean isBusy() {
-        return fileDownloading || almanacDownloading || firmwareUpgrading;
+        return fileDownloading || firmwareUpgrading;
     }
 
     private void closeGatt() {
