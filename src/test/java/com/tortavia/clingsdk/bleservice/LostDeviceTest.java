@@ -1,0 +1,44 @@
+package com.tortavia.clingsdk.bleservice;
+
+import static org.junit.Assert.*;
+
+import com.tortavia.clingsdk.util.ClingUtil;
+import com.tortavia.clingsdk.util.LostDeviceManager;
+import example.TestHost;
+import java.lang.reflect.Field;
+import java.util.*;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 26: the cloud's lost list is polled; a scanned band on it is reported found. */
+@RunWith(RobolectricTestRunner.class)
+public class LostDeviceTest {
+    @Test
+    @SuppressWarnings("unchecked")
+    public void scannedLostBandIsReportedFound() throws Exception {
+        // No device type names the lost-device family (the plug-in's 22 has none): give one the family
+        Field f = ClingUtil.class.getDeclaredField("DEVICE_FAMILIES");
+        f.setAccessible(true);
+        Map<Integer, List<String>> families = (Map<Integer, List<String>>) f.get(null);
+        families.put(99, List.of("lostDevice"));
+        ClingUtil.setDeviceType(99);
+        TestHost host = new TestHost();
+        try {
+            long lostId = host.cloud.addLostDevice("A1B2C3D4");
+            host.newModule().init(o -> { });
+            // the service's periodic tick asks for the list and starts a lost-device scan
+            assertTrue(host.pumpUntil(() -> !LostDeviceManager.getInstance().getLostDevices().isEmpty(), 8000));
+            host.advertise("CLING 0BADBEEF", "C0:FF:EE:00:00:02");
+            host.pump(300);
+            assertTrue(host.cloud.getFoundReports().isEmpty());
+            host.advertise("CLING A1B2C3D4", "C0:FF:EE:00:00:01");
+            assertTrue(host.pumpUntil(() -> !host.cloud.getFoundReports().isEmpty(), 3000));
+            assertEquals(lostId, host.cloud.getFoundReports().get(0).getLong("lost_id"));
+        } finally {
+            host.close();
+            families.remove(99);
+            ClingUtil.setDeviceType(22);
+        }
+    }
+}
