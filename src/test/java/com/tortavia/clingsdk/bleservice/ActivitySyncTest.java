@@ -230,39 +230,15 @@ public class ActivitySyncTest {
         assertEquals(3, rows().size());
     }
 
-    @SuppressWarnings("unchecked")
     @Test
-    public void deviceFamilyAdjustmentsAndOlderDayTotals() throws Exception {
-        Field f = ClingUtil.class.getDeclaredField("DEVICE_FAMILIES");
-        f.setAccessible(true);
-        Map<Integer, List<String>> families = (Map<Integer, List<String>>) f.get(null);
-        families.put(99, Arrays.asList("sweatSensor", "zouqi", "zouqiEightfold", "noSkinTemperature"));
-        ClingUtil.setDeviceType(99);
-        try {
-            PERIPHERAL_STREAMING_DATA p = min(now - 600, 1, 5, 70);
-            p.distance = 10;
-            p.skinTemperature = 33;
-            p.bphp = 120;
-            s.jresActivityUpdated(p, false, 1);
-            MinuteData m = rows().get(0);
-            assertEquals(80, m.distance, 0);
-            assertEquals(0, m.skinTemperature, 0);
-            assertEquals(120, m.bphp);
-            PERIPHERAL_STREAMING_DAY_TOTAL t = total(now, 100);
-            t.sweatsugar = 80;
-            t.lacticacid = 32;
-            s.jresActivityDailyUpdated(t);
-            assertEquals(5.0, day().mdSweatSugar, 0);
-            assertEquals(2.0, day().mdLacticAcid, 0);
-            ClingUtil.setDeviceType(22);
-            s.jresActivityDailyUpdated(total(AgeCalculator.todayStart() - 1, 7));
-            assertEquals(100, day().mnStepTotal);
-            s.jresActivityDailyUpdated(t);
-            assertEquals(80, day().mdSweatSugar, 0);
-        } finally {
-            families.remove(99);
-            ClingUtil.setDeviceType(22);
-        }
+    public void olderDayTotalsAreIgnored() throws Exception {
+        register(); // day totals come from a connected band, after its device info
+        PERIPHERAL_STREAMING_DAY_TOTAL t = total(now, 100);
+        t.sweatsugar = 80;
+        s.jresActivityDailyUpdated(t);
+        assertEquals(80, day().mdSweatSugar, 0); // no type is a sweat sensor: the value is raw
+        s.jresActivityDailyUpdated(total(AgeCalculator.todayStart() - 1, 7));
+        assertEquals(100, day().mnStepTotal);
     }
 
     @Test

@@ -19,9 +19,6 @@ import com.tortavia.clingsdk.util.LocalCache;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Map;
 
 import example.TestHost;
 import uni.dcloud.io.uniplugin_richalert.VpBluetoothWxModule;
@@ -142,11 +139,7 @@ public class ConnectionTest extends BandTestBase {
     @Test
     public void paceRunHoldsReloadsForTwoMinutes() throws Exception {
         register();
-        Field f = ClingUtil.class.getDeclaredField("DEVICE_FAMILIES");
-        f.setAccessible(true);
-        Map<Integer, List<String>> families = (Map<Integer, List<String>>) f.get(null);
-        families.put(99, List.of("paceFlag"));
-        ClingUtil.setDeviceType(99);
+        ClingUtil.setDeviceType(23);
         try {
             host.service.jresReceivePaceRunningMsg(new byte[] {0, 0, 1, 2, 1, 0}, 6);
             int loads = count("cwsReloadData");
@@ -157,7 +150,7 @@ public class ConnectionTest extends BandTestBase {
             resume();
             assertEquals(loads + 1, count("cwsReloadData"));
         } finally {
-            families.remove(99);
+            ClingUtil.setDeviceType(22);
         }
     }
 }

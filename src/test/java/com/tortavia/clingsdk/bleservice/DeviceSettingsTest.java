@@ -14,7 +14,6 @@ import com.tortavia.clingsdk.listener.OnBleListener;
 import com.tortavia.clingsdk.model.DeviceConfiguration;
 import com.tortavia.clingsdk.model.UserProfileModel;
 import com.tortavia.clingsdk.util.AppContext;
-import com.tortavia.clingsdk.util.ClingUtil;
 import com.tortavia.clingsdk.util.LocalCache;
 
 import example.TestHost;
@@ -25,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
 /** Settings the service sends to the band (job 20) and acc data the band sends back (job 22). */
@@ -280,11 +277,7 @@ public class DeviceSettingsTest {
         s.setGoGPSBloodPressureCalibrationData(120, 80);
         s.setGoGPSDownStreamData(host.app, down);
         assertEquals("[]", host.band.commands.toString());
-        Field f = ClingUtil.class.getDeclaredField("DEVICE_FAMILIES");
-        f.setAccessible(true);
-        Map<Integer, List<String>> families = (Map<Integer, List<String>>) f.get(null);
-        families.put(99, Arrays.asList("goGps", "bloodPressure"));
-        ClingSdk.setClingDeviceType(99);
+        ClingSdk.setClingDeviceType(23);
         try {
             s.setGoGPSBloodPressureCalibrationData(0, 80);
             s.setGoGPSBloodPressureCalibrationData(256, 80);
@@ -303,7 +296,6 @@ public class DeviceSettingsTest {
             assertSame(down, sent("cwsSetGoGPSDownStreamData"));
             sent("cwsSendGoGPSDownStreamData");
         } finally {
-            families.remove(99);
             ClingSdk.setClingDeviceType(22);
         }
     }

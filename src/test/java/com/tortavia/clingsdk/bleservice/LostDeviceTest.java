@@ -2,11 +2,9 @@ package com.tortavia.clingsdk.bleservice;
 
 import static org.junit.Assert.*;
 
-import com.tortavia.clingsdk.util.ClingUtil;
+import com.tortavia.clingsdk.ClingSdk;
 import com.tortavia.clingsdk.util.LostDeviceManager;
 import example.TestHost;
-import java.lang.reflect.Field;
-import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,14 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LostDeviceTest {
     @Test
-    @SuppressWarnings("unchecked")
     public void scannedLostBandIsReportedFound() throws Exception {
-        // No device type names the lost-device family (the plug-in's 22 has none): give one the family
-        Field f = ClingUtil.class.getDeclaredField("DEVICE_FAMILIES");
-        f.setAccessible(true);
-        Map<Integer, List<String>> families = (Map<Integer, List<String>>) f.get(null);
-        families.put(99, List.of("lostDevice"));
-        ClingUtil.setDeviceType(99);
+        ClingSdk.setClingDeviceType(23); // the GPS watch tracks lost devices (the plug-in's 22 does not)
         TestHost host = new TestHost();
         try {
             long lostId = host.cloud.addLostDevice("A1B2C3D4");
@@ -37,8 +29,7 @@ public class LostDeviceTest {
             assertEquals(lostId, host.cloud.getFoundReports().get(0).getLong("lost_id"));
         } finally {
             host.close();
-            families.remove(99);
-            ClingUtil.setDeviceType(22);
+            ClingSdk.setClingDeviceType(22);
         }
     }
 }
