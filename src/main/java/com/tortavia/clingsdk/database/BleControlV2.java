@@ -112,6 +112,12 @@ public class BleControlV2 extends SQLiteOpenHelper {
                 "minute_time BETWEEN ? AND ?", new String[]{String.valueOf(from), String.valueOf(to)});
     }
 
+    /** Steps of the minutes stored from {@code from} to {@code to}, both included. */
+    public int getSteps(long from, long to) {
+        return (int) DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT IFNULL(SUM(steps), 0) FROM minute_data"
+                + " WHERE minute_time BETWEEN ? AND ?", new String[]{String.valueOf(from), String.valueOf(to)});
+    }
+
     /** The oldest stored minute, 0 when none is stored. */
     public long getMinTimestamp() {
         return DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT IFNULL(MIN(minute_time), 0) FROM minute_data", null);

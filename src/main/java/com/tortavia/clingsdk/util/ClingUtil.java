@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
+import com.tortavia.clingsdk.database.BleControlV2;
+import com.tortavia.clingsdk.database.dao.TrailRecordDao;
+import com.tortavia.clingsdk.devicemodel.PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2;
 import com.tortavia.clingsdk.model.ClingStrideModel;
 
 import java.nio.charset.StandardCharsets;
@@ -214,9 +217,24 @@ public final class ClingUtil {
         return result[0];
     }
 
-    /** The phone side of this SDK keeps no pace-running record, so no stride is known: null. */
+    /**
+     * Stride of the newest stored trail: its distance (km) in cm over the steps of the stored
+     * minutes that overlap it, and those steps per minute of its duration; null without either.
+     */
     public static ClingStrideModel getPaceRunningStride() {
-        return null;
+        PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2 trail =
+                TrailRecordDao.getInstance().getLastTrackInfo(BleControlV2.getInstance().getReadableDatabase());
+        if (trail == null || trail.totalTime <= 0) {
+            return null;
+        }
+        int steps = BleControlV2.getInstance().getSteps(trail.timestamp - 59, trail.timestamp + trail.totalTime - 1);
+        if (steps <= 0) {
+            return null;
+        }
+        ClingStrideModel stride = new ClingStrideModel();
+        stride.mfDistance = trail.totalDistance * 100000 / steps;
+        stride.mnStepRate = (int) (steps * 60L / trail.totalTime);
+        return stride;
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.tortavia.clingsdk.ClingSdk;
 import com.tortavia.clingsdk.listener.OnBleListener.OnBleFildDownloadListener;
 
 import org.junit.Before;
@@ -60,6 +61,24 @@ public class FileDownloadTest extends SdkTest {
         s.jresFileDownloadCompleted();
         String failed = "onFileDownloadFailed[%d, download file failed]";
         assertEquals(List.of(String.format(failed, 7), String.format(failed, 7), String.format(failed, 5)), heard);
+    }
+
+    @Test
+    public void gpsWatchFetchesTheAlmanacSendsItAndWaitsForTheNextRefresh() {
+        ClingSdk.setClingDeviceType(23);
+        try {
+            byte[] almanac = {1, 2, 3, 4};
+            host.cloud.setAlmanac(almanac);
+            s.checkAlmanac();
+            assertTrue(host.pumpUntil(() -> host.band.lastValues.containsKey("updateFileDownloadParams"), 5000));
+            assertArrayEquals(new Object[] {"ephemeris.bin", "ephemeris_fail.txt", almanac, 0, 4}, sent());
+            s.jresFileDownloadCompleted();
+            s.checkAlmanac();
+            host.pump(500);
+            assertNull(sent());
+        } finally {
+            ClingSdk.setClingDeviceType(22);
+        }
     }
 
     @Test

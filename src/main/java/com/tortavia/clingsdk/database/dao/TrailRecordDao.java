@@ -42,6 +42,23 @@ public class TrailRecordDao {
                 info.totalDistance, info.totalCal, 0, 0);
     }
 
+    /** The newest stored trail: its start, duration and distance; null when none is stored. */
+    public PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2 getLastTrackInfo(SQLiteDatabase db) {
+        Cursor c = db.query("trail_record", null, null, null, null, null, "start_time DESC", "1");
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2 info = new PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2();
+            info.timestamp = c.getLong(c.getColumnIndexOrThrow("start_time"));
+            info.totalTime = c.getLong(c.getColumnIndexOrThrow("duration"));
+            info.totalDistance = c.getFloat(c.getColumnIndexOrThrow("distance"));
+            return info;
+        } finally {
+            c.close();
+        }
+    }
+
     /** Stores a GPS point of the trail that starts at the point's timestamp. */
     public void saveUpstreamData(SQLiteDatabase db, PERIPHERAL_GOGPS_UPSTREAMDATA data, float progress) {
         savePoint(db, data, data.timestamp);
