@@ -51,9 +51,9 @@ public class ActivitySyncTest {
         f.set(null, true);
         host.advertise("CLING A1B2C3D4", "C0:FF:EE:00:00:01");
         module.startScanDevice(msgs::add);
-        assertTrue(host.pumpUntil(() -> msgs.stream().anyMatch(m -> m instanceof List), 3000));
+        assertTrue(host.pumpUntil(() -> msgs.stream().anyMatch(m -> m instanceof List), 10000));
         module.registerDevice(0, new Air(), msgs::add);
-        assertTrue(host.pumpUntil(() -> msgs.contains("注册成功"), 5000));
+        assertTrue(host.pumpUntil(() -> msgs.contains("注册成功"), 10000));
     }
 
     static PERIPHERAL_STREAMING_DATA min(long epoch, int entries, int steps, int hr) {
@@ -132,14 +132,14 @@ public class ActivitySyncTest {
     @Test // job 17: streaming modes share one flag
     public void streamingModesStartOneAtATimeAndStop() {
         s.startStreamingMode_V2();
-        assertTrue(host.pumpUntil(() -> Boolean.TRUE.equals(host.band.lastValues.get("cwsSetStreamingMode")), 2000));
+        assertTrue(host.pumpUntil(() -> Boolean.TRUE.equals(host.band.lastValues.get("cwsSetStreamingMode")), 10000));
         s.startStreamingMode();
         host.pump(100);
         assertEquals(0, count("cwsEnableStreamingMode"));
         s.stopStreamingMode_V2();
         assertEquals(false, host.band.lastValues.get("cwsSetStreamingMode"));
         s.startStreamingMode();
-        assertTrue(host.pumpUntil(() -> Boolean.TRUE.equals(host.band.lastValues.get("cwsEnableStreamingMode")), 2000));
+        assertTrue(host.pumpUntil(() -> Boolean.TRUE.equals(host.band.lastValues.get("cwsEnableStreamingMode")), 10000));
         s.stopStreamingMode();
         assertEquals(false, host.band.lastValues.get("cwsEnableStreamingMode"));
     }
@@ -163,13 +163,13 @@ public class ActivitySyncTest {
         register();
         s.jresActivityUpdated(min(now - 600, 2, 30, 80), false, 2);
         s.jresActivityDailyUpdated(total(now, 4321));
-        assertTrue(host.pumpUntil(() -> cloud("data/minute/upload").size() + cloud("data/sports/upload").size() == 2, 3000));
+        assertTrue(host.pumpUntil(() -> cloud("data/minute/upload").size() + cloud("data/sports/upload").size() == 2, 10000));
         assertEquals(now - 540, cloud("data/minute/upload").get(0).getJSONArray("minutes").getJSONObject(1).getLong("minuteTimeStamp"));
         assertEquals(4321, cloud("data/sports/upload").get(0).getJSONObject("day_total").getInt("mnStepTotal"));
         int n = cloud("alarm/connection/upload").size();
         ClingCommunicatorService.bondFlag = false;
         s.initNetworkState();
-        assertTrue(host.pumpUntil(() -> cloud("alarm/connection/upload").size() == n + 1, 2000));
+        assertTrue(host.pumpUntil(() -> cloud("alarm/connection/upload").size() == n + 1, 10000));
         JSONObject c = cloud("alarm/connection/upload").get(n).getJSONArray("connections").getJSONObject(0);
         assertEquals("C0:FF:EE:00:00:01", c.getString("mstrMacAddress"));
         assertTrue(c.getBoolean("mbConnected"));

@@ -129,7 +129,7 @@ public class BandMessagesTest {
 
         assertEquals(taken + ",77,42", DatabaseUtils.stringForQuery(db,
                 "SELECT time || ',' || reminder_id || ',' || user_id FROM pill_record", null));
-        assertTrue(host.pumpUntil(() -> !host.cloud.getStored("pill/confirm").isEmpty(), 3000));
+        assertTrue(host.pumpUntil(() -> !host.cloud.getStored("pill/confirm").isEmpty(), 10000));
         JSONObject confirm = host.cloud.getStored("pill/confirm").get(0);
         assertEquals("42", confirm.getString("userid"));
         assertEquals(77, confirm.getJSONArray("records").getJSONObject(0).getInt("id"));

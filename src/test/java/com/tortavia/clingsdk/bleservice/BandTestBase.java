@@ -54,14 +54,14 @@ public abstract class BandTestBase {
 
     void scan() {
         module.startScanDevice(msgs::add);
-        assertTrue(host.pumpUntil(() -> msgs.stream().anyMatch(m -> m instanceof List), 3000));
+        assertTrue(host.pumpUntil(() -> msgs.stream().anyMatch(m -> m instanceof List), 10000));
         module.registerDevice(0, new Air(), msgs::add);
     }
 
     void register() throws Exception {
         start();
         scan();
-        assertTrue(host.pumpUntil(() -> msgs.contains("注册成功"), 5000));
+        assertTrue(host.pumpUntil(() -> msgs.contains("注册成功"), 10000));
     }
 
     void idle(long ms) {

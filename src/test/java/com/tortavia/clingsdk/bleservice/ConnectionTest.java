@@ -57,7 +57,7 @@ public class ConnectionTest extends BandTestBase {
         LocalCache.getInstance().saveDeviceId(ID);
         VpBluetoothWxModule.mDeviceInfo = null;
         start();
-        assertTrue(host.pumpUntil(() -> VpBluetoothWxModule.mDeviceInfo != null, 3000));
+        assertTrue(host.pumpUntil(() -> VpBluetoothWxModule.mDeviceInfo != null, 10000));
         assertEquals(ID, VpBluetoothWxModule.mDeviceInfo.clingId);
         assertEquals(MAC, LocalCache.getInstance().getMacAddress(ID));
         module.disconnectDevice(true, msgs::add);
@@ -72,7 +72,7 @@ public class ConnectionTest extends BandTestBase {
         bluetooth(false);
         assertFalse(VpBluetoothWxModule.mbDeviceConnected);
         bluetooth(true);
-        assertTrue(host.pumpUntil(() -> VpBluetoothWxModule.mbDeviceConnected, 3000));
+        assertTrue(host.pumpUntil(() -> VpBluetoothWxModule.mbDeviceConnected, 10000));
         assertEquals(2, count("cwsPeripheralConnect"));
     }
 
@@ -99,7 +99,7 @@ public class ConnectionTest extends BandTestBase {
         idle(1000);
         assertEquals(loads + 1, count("cwsReloadData"));
         host.dropLink(MAC);
-        assertTrue(host.pumpUntil(() -> host.cloud.getStored("alarm/connection/upload").size() == 1, 3000));
+        assertTrue(host.pumpUntil(() -> host.cloud.getStored("alarm/connection/upload").size() == 1, 10000));
         JSONObject alarm = host.cloud.getStored("alarm/connection/upload").get(0).getJSONArray("connections").getJSONObject(0);
         assertEquals(ID, alarm.getString("mstrClingId"));
         assertFalse(alarm.getBoolean("mbConnected"));

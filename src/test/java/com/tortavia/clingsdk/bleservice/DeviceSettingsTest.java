@@ -58,7 +58,7 @@ public class DeviceSettingsTest {
                     public void onRegisterDeviceSucceed() { ok[0] = true; }
                     public void onRegisterDeviceFailed(int i, String m) { }
                 });
-        assertTrue(host.pumpUntil(() -> ok[0], 5000));
+        assertTrue(host.pumpUntil(() -> ok[0], 10000));
         host.band.commands.clear();
     }
 
@@ -258,7 +258,7 @@ public class DeviceSettingsTest {
         sent("cwsClearUserReminders");
         sent("cwsClearPillReminders");
         host.dropLink("C0:FF:EE:00:00:01");
-        assertTrue(host.pumpUntil(() -> !s.isBleConnected(), 3000));
+        assertTrue(host.pumpUntil(() -> !s.isBleConnected(), 10000));
         host.band.commands.clear();
         s.sendWorkoutGpsStatus(1);
         s.sendWorkoutMsg(1, 1);

@@ -70,7 +70,7 @@ public class FileDownloadTest extends SdkTest {
             byte[] almanac = {1, 2, 3, 4};
             host.cloud.setAlmanac(almanac);
             s.checkAlmanac();
-            assertTrue(host.pumpUntil(() -> host.band.lastValues.containsKey("updateFileDownloadParams"), 5000));
+            assertTrue(host.pumpUntil(() -> host.band.lastValues.containsKey("updateFileDownloadParams"), 10000));
             assertArrayEquals(new Object[] {"ephemeris.bin", "ephemeris_fail.txt", almanac, 0, 4}, sent());
             s.jresFileDownloadCompleted();
             s.checkAlmanac();

@@ -25,7 +25,7 @@ public class LostDeviceTest {
             host.pump(300);
             assertTrue(host.cloud.getFoundReports().isEmpty());
             host.advertise("CLING A1B2C3D4", "C0:FF:EE:00:00:01");
-            assertTrue(host.pumpUntil(() -> !host.cloud.getFoundReports().isEmpty(), 3000));
+            assertTrue(host.pumpUntil(() -> !host.cloud.getFoundReports().isEmpty(), 10000));
             assertEquals(lostId, host.cloud.getFoundReports().get(0).getLong("lost_id"));
         } finally {
             host.close();

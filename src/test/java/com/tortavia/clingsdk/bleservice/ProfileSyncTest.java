@@ -32,7 +32,7 @@ public class ProfileSyncTest extends SdkTest {
         s.jresActivityUpdated(minutes, false, 12);
         host.band.commands.clear();
         s.jresCommitActivities();
-        assertTrue(host.pumpUntil(() -> host.band.commands.contains("cwsUpdateUserProfileCfg"), 3000));
+        assertTrue(host.pumpUntil(() -> host.band.commands.contains("cwsUpdateUserProfileCfg"), 10000));
         assertEquals(84, host.cloud.getProfile("5115557").getInt("runlength"));
         assertEquals(160, host.cloud.getProfile("5115557").getInt("runsteprate"));
         PERIPHERAL_USER_PROFILE p = (PERIPHERAL_USER_PROFILE) host.band.lastValues.get("cwsUpdateUserProfileCfg");

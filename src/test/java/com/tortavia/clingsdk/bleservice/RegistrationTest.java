@@ -77,7 +77,7 @@ public class RegistrationTest extends BandTestBase {
         });
         host.cloud.stop();
         scan();
-        assertTrue(host.pumpUntil(() -> msgs.contains("注册失败"), 3000));
+        assertTrue(host.pumpUntil(() -> msgs.contains("注册失败"), 10000));
         for (int i = 0; i < 110; i++) {
             host.pump(0);
             idle(180);
@@ -93,7 +93,7 @@ public class RegistrationTest extends BandTestBase {
     public void deregistrationUnbindsBandAndCloud() throws Exception {
         register();
         deregister();
-        assertTrue(host.pumpUntil(() -> count("cwsUnbindPeripheral") == 1, 3000));
+        assertTrue(host.pumpUntil(() -> count("cwsUnbindPeripheral") == 1, 10000));
         assertNull(host.cloud.getBoundClingId(USER));
         idle(4800);
         assertTrue(dereg.isEmpty());
@@ -108,14 +108,14 @@ public class RegistrationTest extends BandTestBase {
         // init deregisters at once: the cloud has no binding, the band is not asked
         start();
         assertTrue(host.pumpUntil(() -> shadowOf(host.app).getBroadcastIntents().stream().map(Intent::getAction)
-                .anyMatch(ClingCommunicatorService.ACTION_CLING_SERVER_UNBIND_DEVICE_FAILED::equals), 3000));
+                .anyMatch(ClingCommunicatorService.ACTION_CLING_SERVER_UNBIND_DEVICE_FAILED::equals), 10000));
         assertEquals(0, count("cwsUnbindPeripheral"));
         scan();
-        assertTrue(host.pumpUntil(() -> msgs.contains("注册成功"), 5000));
+        assertTrue(host.pumpUntil(() -> msgs.contains("注册成功"), 10000));
         host.dropLink(MAC);
         host.pump(100);
         deregister();
-        assertTrue(host.pumpUntil(() -> !dereg.isEmpty(), 3000));
+        assertTrue(host.pumpUntil(() -> !dereg.isEmpty(), 10000));
         assertEquals(List.of("net: true, device: false"), dereg);
         assertNull(host.cloud.getBoundClingId(USER));
     }

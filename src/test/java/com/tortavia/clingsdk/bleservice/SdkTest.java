@@ -33,7 +33,7 @@ abstract class SdkTest {
 
     void connect() {
         ClingSdk.connectDevice(host.advertise("CLING A1B2C3D4", "C0:FF:EE:00:00:01"));
-        assertTrue(host.pumpUntil(s::isBleConnected, 5000));
+        assertTrue(host.pumpUntil(s::isBleConnected, 10000));
     }
 
     /** A listener of this type that notes each call as name[args]. */

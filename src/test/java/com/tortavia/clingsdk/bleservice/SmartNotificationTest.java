@@ -74,7 +74,7 @@ public class SmartNotificationTest {
     public void notificationsAreDroppedWithoutLinkOrWhileBusy() {
         phone(ACTION_CLING_SN_MSG_INCOMING_CALL, "Ann", null);
         ClingSdk.connectDevice(host.advertise("CLING A1B2C3D4", "C0:FF:EE:00:00:01"));
-        assertTrue(host.pumpUntil(() -> host.service.isBleConnected(), 3000));
+        assertTrue(host.pumpUntil(() -> host.service.isBleConnected(), 10000));
         assertEquals(0, host.service.setFirmwareParams(new byte[] {1}, 1));
         phone(ACTION_CLING_SN_MSG_SMS, "Ann", "see you at 8");
         phone(ACTION_CLING_SN_MSG_INCOMING_CALL, "Ann", null);

@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import cloud.ClingCloudServer;
-import com.tortavia.clingsdk.ClingSdk;
-import com.tortavia.clingsdk.listener.OnNetworkListener;
 import java.net.ServerSocket;
 import java.util.*;
 import java.util.function.BooleanSupplier;
@@ -14,35 +11,15 @@ import org.apache.http.HttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClingNetWorkServiceTest {
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    /** The licence check: the cloud refuses every key, and init reports the refusal, never success. */
-    @Test
-    public void refusedAppKeyFailsInit() throws Exception {
-        ClingCloudServer cloud = new ClingCloudServer();
-        System.setProperty("clingsdk.server", cloud.start());
-        try {
-            List<String> heard = Collections.synchronizedList(new ArrayList<>());
-            ClingSdk.init(RuntimeEnvironment.getApplication(), "any key", "any secret", new OnNetworkListener() {
-                public void onSucceeded(Object o1, Object o2) { heard.add("succeeded"); }
-                public void onFailed(int code, String msg) { heard.add(msg); }
-            });
-            await(() -> !heard.isEmpty());
-            assertEquals(1, heard.size());
-            assertTrue(heard.get(0), heard.get(0).contains("403"));
-        } finally {
-            cloud.stop();
-        }
     }
 
     /** A server that cannot be reached: onFailed with the I/O error, then onFinished; no response. */

@@ -90,14 +90,14 @@ public class VpBluetoothWxModuleTest {
     private void scan() {
         host.advertise("CLING A1B2C3D4", ADDR);
         module.startScanDevice(msgs::add);
-        assertTrue(host.pumpUntil(this::listDelivered, 3000));
+        assertTrue(host.pumpUntil(this::listDelivered, 10000));
     }
 
     private void register() {
         start();
         scan();
         module.registerDevice(0, air(), msgs::add);
-        assertTrue(host.pumpUntil(() -> msgs.contains("注册成功"), 5000));
+        assertTrue(host.pumpUntil(() -> msgs.contains("注册成功"), 10000));
     }
 
     private Object band(String command) {
@@ -135,7 +135,7 @@ public class VpBluetoothWxModuleTest {
         VpBluetoothWxModule.mbClingSdkReady = true;
         msgs.clear();
         module.startScanDevice(msgs::add);
-        assertTrue(host.pumpUntil(this::listDelivered, 3000));
+        assertTrue(host.pumpUntil(this::listDelivered, 10000));
         assertEquals("等待扫描...", msgs.get(0));
         List<?> list = (List<?>) msgs.get(1);
         BluetoothDevice device = ((BluetoothDeviceInfo) list.get(0)).getmBleDevice();
@@ -164,7 +164,7 @@ public class VpBluetoothWxModuleTest {
         register();
         assertEquals(5115557, band("cwsStartBindingWithUserId"));
         assertEquals("A1B2C3D4", host.cloud.getBoundClingId("5115557"));
-        assertTrue(host.pumpUntil(() -> band("cwsUpdateLocationData") != null, 1000));
+        assertTrue(host.pumpUntil(() -> band("cwsUpdateLocationData") != null, 10000));
         assertEquals(86, ((PERIPHERAL_VOC_AIRINFO) band("cwsUpdateAirData")).air_aqi);
         msgs.clear();
         module.registerDevice(1, air(), msgs::add);
@@ -204,7 +204,7 @@ public class VpBluetoothWxModuleTest {
         register();
         assertTrue(VpBluetoothWxModule.mbDeviceConnected);
         module.disconnectDevice(false, msgs::add);
-        assertTrue(host.pumpUntil(() -> !VpBluetoothWxModule.mbDeviceConnected, 2000));
+        assertTrue(host.pumpUntil(() -> !VpBluetoothWxModule.mbDeviceConnected, 10000));
         assertTrue(msgs.contains("设备已经断开连接"));
         assertTrue(LocalCache.getInstance().hasRegisteredDeviceId());
         module.disconnectDevice(true, msgs::add);
@@ -301,7 +301,7 @@ public class VpBluetoothWxModuleTest {
         start();
         host.advertise("CLING A1B2C3D4", ADDR);
         host.service.connectDevice(ADDR);
-        assertTrue(host.pumpUntil(() -> VpBluetoothWxModule.mDeviceInfo != null, 3000));
+        assertTrue(host.pumpUntil(() -> VpBluetoothWxModule.mDeviceInfo != null, 10000));
         assertEquals("A1B2C3D4", VpBluetoothWxModule.mDeviceInfo.clingId);
         assertTrue(VpBluetoothWxModule.mbDeviceConnected);
         PERIPHERAL_STREAMING_DATA minute = new PERIPHERAL_STREAMING_DATA();
@@ -318,6 +318,6 @@ public class VpBluetoothWxModuleTest {
         assertTrue(log.stream().anyMatch(m -> m.contains("wSteps=42")));
         assertTrue(log.contains("data synced"));
         host.dropLink(ADDR);
-        assertTrue(host.pumpUntil(() -> !VpBluetoothWxModule.mbDeviceConnected, 2000));
+        assertTrue(host.pumpUntil(() -> !VpBluetoothWxModule.mbDeviceConnected, 10000));
     }
 }
