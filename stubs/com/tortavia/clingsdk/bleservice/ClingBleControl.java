@@ -20,6 +20,7 @@ import com.tortavia.clingsdk.devicemodel.PERIPHERAL_USER_REMINDER_CONTEXT;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_VOC_AIRINFO;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_VOC_LOCATIONINFO;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_WEATHER_DATA;
+import com.tortavia.clingsdk.util.ClingUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -33,8 +34,9 @@ import java.util.Random;
 /**
  * STAND-IN for the protocol engine (a native library in the product) together with the band
  * behind it. It is not the real engine and speaks no band protocol: it keeps a simulated band
- * (device info with clingId "A1B2C3D4" and software version "1.300", binding state, registration
- * state, bound user id), records every call in commands and lastValues, and returns its codes
+ * (device info with software version "1.300" and, as its clingId, the id in the connected band's
+ * advertised name "CLING <id>", taken when it is connected; binding state, registration state,
+ * bound user id), records every call in commands and lastValues, and returns its codes
  * (a firmware image larger than the band's free flash, 512 KB, gets 3: memory full).
  *
  * Where the service waits for the band it answers through the service's own jres* handlers, once
@@ -54,7 +56,6 @@ import java.util.Random;
  * firmware progress) is not generated here: the example or a test calls those jres* handlers.
  */
 public class ClingBleControl {
-    private static final String CLING_ID = "A1B2C3D4";
     private static final String SOFTWARE_VERSION = "1.300";
     // registration steps reported by cwsGgetRegisterationState
     private static final int REG_CONNECTED = 2;
@@ -116,7 +117,6 @@ public class ClingBleControl {
         commands.clear();
         lastValues.clear();
         bandInfo = new PERIPHERAL_DEVICE_INFO_CONTEXT();
-        bandInfo.clingId = CLING_ID;
         bandInfo.softwareVersion = SOFTWARE_VERSION;
         bandInfo.minuteFileNum = 1;
         authTokenCodeKey = Long.toHexString(random.nextLong());
@@ -178,6 +178,11 @@ public class ClingBleControl {
 
     public void cwsPeripheralConnect() {
         record("cwsPeripheralConnect");
+        String name = BaseBleService.mstrTriedToConnectDeviceName;
+        String prefix = ClingUtil.getRegistrationPrefix() + " ";
+        if (name != null && name.startsWith(prefix)) {
+            bandInfo.clingId = name.substring(prefix.length()).trim();
+        }
         peripheralConnected = true;
         registrationState = REG_CONNECTED;
         answer(s -> {
