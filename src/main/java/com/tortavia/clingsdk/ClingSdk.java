@@ -55,6 +55,7 @@ public class ClingSdk {
     private static OnBleListener.OnRegisterDeviceListener mRegisterListener;
     private static OnBleListener.OnDeregisterDeviceListener mDeregisterListener;
     private static OnBleListener.OnScanDeviceListener mScanListener;
+    private static volatile String mRegisterAddress;
 
     private static final ClingCommunicatorService.ClingCommunicatorCallback mCallback =
             new ClingCommunicatorService.ClingCommunicatorCallback() {
@@ -82,6 +83,11 @@ public class ClingSdk {
 
         @Override
         public void onDeviceDisconnected() {
+            String address = mRegisterAddress;
+            mRegisterAddress = null;
+            if (address != null && mService != null) {
+                mService.connectDevice(address);
+            }
             if (mDeviceConnectedListener != null) {
                 mDeviceConnectedListener.onDeviceDisconnected();
             }
@@ -346,7 +352,8 @@ public class ClingSdk {
     }
 
     /**
-     * Connects the band and binds it to userId. The band's binding answer ends the registration.
+     * Connects the band and binds it to userId; a band already connected is registered at once, and
+     * another band connected is disconnected first. The band's binding answer ends the registration.
      */
     public static void registerDevice(int userId, BluetoothDevice device, OnBleListener.OnRegisterDeviceListener listener) {
         AppContext.getInstance().setUserId(userId);
@@ -356,7 +363,16 @@ public class ClingSdk {
         String address = device.getAddress();
         call(s -> {
             s.setSdkUserId(userId);
-            s.connectDevice(address);
+            String connected = s.getPeripheralMacAddress();
+            if (address.equals(connected)) {
+                s.performRegisteration();
+            } else if (connected != null) {
+                // the band asked for is connected once this link is down
+                mRegisterAddress = address;
+                s.disconnectBleDevice();
+            } else {
+                s.connectDevice(address);
+            }
         });
     }
 

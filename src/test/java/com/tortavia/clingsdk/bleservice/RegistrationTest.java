@@ -14,6 +14,7 @@ import com.tortavia.clingsdk.ClingSdk;
 import com.tortavia.clingsdk.listener.OnBleListener;
 import com.tortavia.clingsdk.network.ClingNetWorkService;
 import com.tortavia.clingsdk.network.NetworkRequest;
+import com.tortavia.clingsdk.util.AppContext;
 import com.tortavia.clingsdk.util.LocalCache;
 
 import org.junit.Test;
@@ -25,6 +26,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Registration (job 14) and deregistration (job 15) in the service, and the rules they rest on. */
 public class RegistrationTest extends BandTestBase {
     final List<String> dereg = new CopyOnWriteArrayList<>();
+
+    final OnBleListener.OnRegisterDeviceListener registered = new OnBleListener.OnRegisterDeviceListener() {
+        public void onRegisterDeviceSucceed() {
+            msgs.add("registered");
+        }
+
+        public void onRegisterDeviceFailed(int code, String msg) {
+            msgs.add(msg);
+        }
+    };
+
+    /** A band connected before any user registers: the connection binds nothing. */
+    void connectWithoutUser() throws Exception {
+        start();
+        AppContext.getInstance().setUserId(0);
+        ClingSdk.connectDevice(host.adapter.getRemoteDevice(MAC));
+        assertTrue(host.pumpUntil(host.service::isBleConnected, 10000));
+        assertEquals(0, count("cwsStartBindingWithUserId"));
+    }
 
     void deregister() {
         ClingSdk.deregisterDevice(new OnBleListener.OnDeregisterDeviceListener() {
@@ -44,6 +64,25 @@ public class RegistrationTest extends BandTestBase {
         assertEquals(ID, host.cloud.getBoundClingId(USER));
         assertEquals(5115557, host.band.lastValues.get("cwsStartBindingWithUserId"));
         assertEquals(ID, LocalCache.getInstance().getRegisteredDeviceId());
+    }
+
+    /** A band already connected is registered without a new connection; another one connected is dropped first. */
+    @Test
+    public void registeringTheConnectedBandBindsIt() throws Exception {
+        connectWithoutUser();
+        ClingSdk.registerDevice(5115557, host.adapter.getRemoteDevice(MAC), registered);
+        assertTrue(host.pumpUntil(() -> msgs.contains("registered"), 10000));
+        assertEquals(ID, host.cloud.getBoundClingId(USER));
+    }
+
+    @Test
+    public void registeringAnotherBandDropsTheConnectedOne() throws Exception {
+        connectWithoutUser();
+        String other = "C0:FF:EE:00:00:02";
+        ClingSdk.registerDevice(5115557, host.advertise("CLING 0BADBEEF", other), registered);
+        assertTrue(host.pumpUntil(() -> msgs.contains("registered"), 10000));
+        assertEquals(other, host.service.getPeripheralMacAddress());
+        assertEquals("0BADBEEF", host.cloud.getBoundClingId(USER));
     }
 
     @Test
