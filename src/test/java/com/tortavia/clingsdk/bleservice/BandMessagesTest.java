@@ -117,7 +117,8 @@ public class BandMessagesTest {
     public void pillTakenIsStoredAndConfirmedToTheCloud() throws Exception {
         AppContext.getInstance().setUserId(42);
         SQLiteDatabase db = BleControlV2.getInstance().getWritableDatabase();
-        db.execSQL("INSERT INTO pill_reminder (local_id, reminder_id, hour, minute, weekday) VALUES (3, 77, 8, 30, 127)");
+        db.execSQL("INSERT INTO pill_reminder (local_id, reminder_id, hour, minute, weekday) VALUES (?, ?, ?, ?, ?)",
+                new Object[] {3, 77, 8, 30, 127});
         PERIPHERAL_STREAMING_PILL_DATA pills = new PERIPHERAL_STREAMING_PILL_DATA();
         pills.nSize = 1;
         pills.pillData = new PERIPHERAL_STREAMING_PILL_ENTRY_DATA[] {new PERIPHERAL_STREAMING_PILL_ENTRY_DATA()};

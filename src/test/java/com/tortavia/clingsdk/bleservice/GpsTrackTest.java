@@ -58,7 +58,7 @@ public class GpsTrackTest extends SdkTest {
     }
 
     static double trail(String column, long start) {
-        return q("SELECT " + column + " FROM trail_record WHERE start_time = " + start);
+        return q("SELECT " + column + " FROM trail_record WHERE start_time = ?", start);
     }
 
     static PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2 track(long start, long time, float distance) {
@@ -82,7 +82,7 @@ public class GpsTrackTest extends SdkTest {
         s.jresUpdateGoGPSUpBody(body(t, new int[] {5, 100, 0}, EMPTY));
         assertEquals(List.of(0.5f, 0.5f + 16f / 4096 / 4), progress);
         assertEquals(31.2301, points.get(0).latitude, 1e-7);
-        assertEquals(1, q("SELECT COUNT(*) FROM gps_point WHERE time = " + (t + 5)), 0);
+        assertEquals(1, q("SELECT COUNT(*) FROM gps_point WHERE time = ?", t + 5), 0);
 
         s.jresUpdateGoGPSUpTrackInfo(track(t, 600, 1234));
         assertEquals(3, totals.get(0).type);
@@ -94,7 +94,7 @@ public class GpsTrackTest extends SdkTest {
         d.timestamp = t + 5000;
         d.secondindex = 8;
         s.jresUpdateGoGPSUpData(d);
-        assertEquals(1, q("SELECT COUNT(*) FROM gps_point WHERE time = " + (t + 5008)), 0);
+        assertEquals(1, q("SELECT COUNT(*) FROM gps_point WHERE time = ?", t + 5008), 0);
     }
 
     @Test

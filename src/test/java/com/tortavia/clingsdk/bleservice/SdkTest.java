@@ -45,8 +45,12 @@ abstract class SdkTest {
         });
     }
 
-    static double q(String sql) {
-        try (Cursor c = BleControlV2.getInstance().getReadableDatabase().rawQuery(sql, null)) {
+    static double q(String sql, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = String.valueOf(args[i]);
+        }
+        try (Cursor c = BleControlV2.getInstance().getReadableDatabase().rawQuery(sql, values)) {
             c.moveToFirst();
             return c.getDouble(0);
         }
