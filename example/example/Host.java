@@ -16,12 +16,14 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.tortavia.clingsdk.bleservice.ClingBleControl;
 import com.tortavia.clingsdk.bleservice.ClingCommunicatorService;
 import com.tortavia.clingsdk.bleservice.ClingGattAttributes;
+import com.tortavia.clingsdk.systembroadcast.ClingSystemBroadcastService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,10 +37,10 @@ import java.util.UUID;
 import cloud.ClingCloudServer;
 
 /**
- * Plays what surrounds the SDK when it runs under Robolectric: Android (Bluetooth on, the service
- * created when the SDK starts it and handed to its binding, bands in range that scans find and that
- * answer GATT connections), the band behind the ClingBleControl stand-in, and the cloud replacement
- * that the SDK's server setting points at.
+ * Plays what surrounds the SDK when it runs under Robolectric: Android (Bluetooth on, the services
+ * created when the SDK starts them, the communicator handed to its binding, bands in range that
+ * scans find and that answer GATT connections), the band behind the ClingBleControl stand-in, and
+ * the cloud replacement that the SDK's server setting points at.
  */
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -49,6 +51,7 @@ public class Host {
     public ClingCommunicatorService service;
     private final Map<String, String> bandsInRange = new HashMap<>();
     private boolean created;
+    private ServiceController<ClingSystemBroadcastService> phoneEvents;
 
     public Host() throws java.io.IOException {
         System.setProperty("clingsdk.server", cloud.start());
@@ -113,7 +116,7 @@ public class Host {
 
     /**
      * Lets the app run for ms of real time, with the main looper's clock kept in step; starts and
-     * stops the SDK's service when the SDK asks Android to.
+     * stops the SDK's services when the SDK asks Android to.
      */
     public void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -129,21 +132,37 @@ public class Host {
     }
 
     private void startOrStopService() {
-        if (shadowOf(app).getNextStartedService() != null && !created) {
-            created = true;
-            controller.create().startCommand(0, 1);
-            band.setService(service);
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (isPhoneEvents(i) && phoneEvents == null) {
+                phoneEvents = Robolectric.buildService(ClingSystemBroadcastService.class).create();
+            } else if (!isPhoneEvents(i) && !created) {
+                created = true;
+                controller.create().startCommand(0, 1);
+                band.setService(service);
+            }
         }
-        if (shadowOf(app).getNextStoppedService() != null && created) {
-            created = false;
-            controller.destroy();
-            band.setService(null);
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            if (isPhoneEvents(i) && phoneEvents != null) {
+                phoneEvents.destroy();
+                phoneEvents = null;
+            } else if (!isPhoneEvents(i) && created) {
+                created = false;
+                controller.destroy();
+                band.setService(null);
+            }
         }
+    }
+
+    private static boolean isPhoneEvents(Intent intent) {
+        return ClingSystemBroadcastService.class.getName().equals(intent.getComponent().getClassName());
     }
 
     public void close() {
         if (created) {
             controller.destroy();
+        }
+        if (phoneEvents != null) {
+            phoneEvents.destroy();
         }
         cloud.stop();
     }

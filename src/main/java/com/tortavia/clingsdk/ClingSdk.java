@@ -23,6 +23,7 @@ import com.tortavia.clingsdk.model.MinuteData;
 import com.tortavia.clingsdk.network.ClingNetWorkService;
 import com.tortavia.clingsdk.network.NetworkRequest;
 import com.tortavia.clingsdk.network.NetworkResponseListener;
+import com.tortavia.clingsdk.systembroadcast.ClingSystemBroadcastService;
 import com.tortavia.clingsdk.util.AppContext;
 import com.tortavia.clingsdk.util.AppLogger;
 import com.tortavia.clingsdk.util.ClingUtil;
@@ -251,7 +252,8 @@ public class ClingSdk {
     }
 
     /**
-     * Starts and binds ClingCommunicatorService and listens to its broadcasts.
+     * Starts and binds ClingCommunicatorService and listens to its broadcasts; starts
+     * ClingSystemBroadcastService, which hands it the phone's calls and SMS.
      */
     public static void start(Context ctx) {
         if (mConnection != null) {
@@ -294,11 +296,12 @@ public class ClingSdk {
         }
         Intent intent = new Intent(context, ClingCommunicatorService.class);
         context.startService(intent);
+        context.startService(new Intent(context, ClingSystemBroadcastService.class));
         context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * Unbinds and stops the service; calls still waiting for it are dropped.
+     * Unbinds and stops the services; calls still waiting for the bound one are dropped.
      */
     public static void stop(Context ctx) {
         if (mConnection == null) {
@@ -308,6 +311,7 @@ public class ClingSdk {
         context.unregisterReceiver(mReceiver);
         context.unbindService(mConnection);
         context.stopService(new Intent(context, ClingCommunicatorService.class));
+        context.stopService(new Intent(context, ClingSystemBroadcastService.class));
         synchronized (mPendingCalls) {
             mPendingCalls.clear();
             mService = null;
