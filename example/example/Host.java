@@ -133,19 +133,23 @@ public class Host {
 
     private void startOrStopService() {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (isPhoneEvents(i) && phoneEvents == null) {
-                phoneEvents = Robolectric.buildService(ClingSystemBroadcastService.class).create();
-            } else if (!isPhoneEvents(i) && !created) {
+            if (isPhoneEvents(i)) {
+                if (phoneEvents == null) {
+                    phoneEvents = Robolectric.buildService(ClingSystemBroadcastService.class).create();
+                }
+            } else if (!created) {
                 created = true;
                 controller.create().startCommand(0, 1);
                 band.setService(service);
             }
         }
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
-            if (isPhoneEvents(i) && phoneEvents != null) {
-                phoneEvents.destroy();
-                phoneEvents = null;
-            } else if (!isPhoneEvents(i) && created) {
+            if (isPhoneEvents(i)) {
+                if (phoneEvents != null) {
+                    phoneEvents.destroy();
+                    phoneEvents = null;
+                }
+            } else if (created) {
                 created = false;
                 controller.destroy();
                 band.setService(null);
