@@ -300,6 +300,8 @@ public final class ClingCommunicatorService extends BaseBleService {
 	private static PERIPHERAL_GOGPS_UP_STREAM_HEADER_V2 gpsUpHeader;
 	private static boolean mbNeedScan;
 	private static Boolean cachedFlag;
+	// cachedFlag is reassigned inside the blocks that test it, so they lock this object instead.
+	private static final Object cachedFlagLock = new Object();
 	private static long mlLastSyncTime;
 	private static FileDownloadRequest pendingDownload;
 	/**
@@ -2376,10 +2378,15 @@ public final class ClingCommunicatorService extends BaseBleService {
         long now = AgeCalculator.nowSeconds();
         long timeSinceLastSync = now - lastActivityTime;
 
-        // Data is loaded only inside today's window and only when more than nSyncPeriod seconds
-        // have passed since the last load. Both bounds count from the start of the current day.
-        if (now >= AgeCalculator.dayStart(now) + beginTime &&
-            now <= AgeCalculator.dayStart(now) + endTime &&
+        // Data is loaded only inside the window and only when more than nSyncPeriod seconds have
+        // passed since the last load. Both bounds count from the start of the day the window
+        // began: in the early morning part of a window that crosses midnight, that is yesterday.
+        long windowDay = AgeCalculator.dayStart(now);
+        if (now < windowDay + beginTime && now <= windowDay + endTime - 86400) {
+          windowDay -= 86400;
+        }
+        if (now >= windowDay + beginTime &&
+            now <= windowDay + endTime &&
             timeSinceLastSync > syncPeriod) {
           loadDeviceData();
           lastActivityTime = AgeCalculator.nowSeconds();
@@ -2483,7 +2490,9 @@ public final class ClingCommunicatorService extends BaseBleService {
           HashMap<String, Object> params = new HashMap<String, Object>();
           params.put("runlength", calculatedLength);
           params.put("runsteprate", stride.mnStepRate);
-          networkHelper.updateProfile(params, lostDeviceSender);
+          if (networkHelper != null) {
+            networkHelper.updateProfile(params, lostDeviceSender);
+          }
         }
       }
     }
@@ -2857,7 +2866,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 
   @Override
   protected void expireConnectionPending() {
-    synchronized (cachedFlag) {
+    synchronized (cachedFlagLock) {
       if (cachedFlag) {
         // The pending flag is cleared once more than 120 seconds have passed since
         // connectionPendingSince.
@@ -3515,7 +3524,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 
 			if (ClingUtil.isPaceFlagDevice() || ClingUtil.isPaceFlagVariant() || ClingUtil.isPaceFlagEdition()
 					|| ClingUtil.isPaceFlagSeries()) {
-				synchronized (cachedFlag) {
+				synchronized (cachedFlagLock) {
 					// Flag 1 clears cachedFlag. Any other value, including the default 0, sets it
 					// and stamps the time in seconds.
 					if (startEndFlag == 1) {
@@ -3702,10 +3711,11 @@ public final class ClingCommunicatorService extends BaseBleService {
     updateGoGpsHeader(header, bCommitDataPrompt);
 
     // A position within 0.01 of zero on both axes counts as invalid. The method returns here
-    // without storing bodies and without posting the semaphore.
+    // without storing bodies, after posting the semaphore so that the waiter is released.
     if ((Math.abs(doubleCache) < 0.01D) && (Math.abs(gpsLongitude) < 0.01D))
     {
       AppLogger.debug(TAG, "jresUpdateGoGPSUpBodyListWithHeader invalid position, exit");
+      bleControl.cwsActivityUpdateSemaphorePost();
       return;
     }
     if ((uEntryCount > 0) && (arrayGoGPSUpBody != null) && (arrayGoGPSUpBody.length >= uEntryCount))
@@ -3803,9 +3813,9 @@ public final class ClingCommunicatorService extends BaseBleService {
   {
     // Marked connected before the checks, so the flag is set even when the load is skipped.
     deviceConnected = true;
-    // Both load methods synchronize on cachedFlag. The load is skipped while cachedFlag is true or
+    // Both load methods synchronize on cachedFlagLock. The load is skipped while cachedFlag is true or
     // a file download is running.
-    synchronized (cachedFlag)
+    synchronized (cachedFlagLock)
     {
       AppLogger.debug(TAG, "loadDeviceData: gps: " + cachedFlag);
       if (cachedFlag.booleanValue()) {
@@ -3829,7 +3839,7 @@ public final class ClingCommunicatorService extends BaseBleService {
     if ((bleControl == null) || (isFileDownloading())) {
       return;
     }
-    synchronized (cachedFlag)
+    synchronized (cachedFlagLock)
     {
       if (cachedFlag.booleanValue()) {
         return;
@@ -4001,7 +4011,10 @@ public final class ClingCommunicatorService extends BaseBleService {
     } else {
       closeConnection();
     }
-    unregisterReceiver(bleReceiver);
+    // onCreate registers the receiver, and sets localBinder, only when initialize succeeds.
+    if (localBinder != null) {
+      unregisterReceiver(bleReceiver);
+    }
     super.onDestroy();
   }
 

@@ -18,6 +18,8 @@ import com.tortavia.clingsdk.util.LocalCache;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 
 import example.TestHost;
@@ -120,6 +122,15 @@ public class ConnectionTest extends BandTestBase {
         assertEquals(loads + 1, count("cwsReloadData"));
         idle(2000);
         assertEquals(loads + 2, count("cwsReloadData"));
+        s.nBeginTime = 22; // 22:00 to 12:00 crosses midnight; 10:35 is in its morning part
+        idle(302_000);
+        assertEquals(loads + 3, count("cwsReloadData"));
+    }
+
+    @Test
+    public void serviceWithoutBluetoothIsDestroyedCleanly() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildService(ClingCommunicatorService.class).create().destroy();
     }
 
     @Test

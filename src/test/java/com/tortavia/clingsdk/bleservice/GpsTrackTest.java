@@ -140,7 +140,7 @@ public class GpsTrackTest extends SdkTest {
         s.jresUpdateGoGPSUpBodyListWithHeader(header(t, 0, 0, 0),
                 new PERIPHERAL_GOGPS_UP_STREAM_BODY_V2[] {body(t, new int[] {10, 150, 0}, EMPTY)}, 1, true);
         assertTrue(points.isEmpty());
-        assertFalse(host.band.commands.contains("cwsActivityUpdateSemaphorePost"));
+        assertTrue(host.band.commands.contains("cwsActivityUpdateSemaphorePost"));
 
         upload(t + 1000, 0, 31230000, body(t + 1000, new int[] {10, 150, 0}, EMPTY));
         s.jresUpdateGoGPSUpTrackInfo(track(t + 1000, 60, 999));
