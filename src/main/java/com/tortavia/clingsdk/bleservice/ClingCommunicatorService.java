@@ -2380,9 +2380,9 @@ public final class ClingCommunicatorService extends BaseBleService {
 
         // Data is loaded only inside the window and only when more than nSyncPeriod seconds have
         // passed since the last load. Both bounds count from the start of the day the window
-        // began: in the early morning part of a window that crosses midnight, that is yesterday.
+        // began: before the end of a window that crossed midnight, that is yesterday.
         long windowDay = AgeCalculator.dayStart(now);
-        if (now < windowDay + beginTime && now <= windowDay + endTime - 86400) {
+        if (now <= windowDay + endTime - 86400) {
           windowDay -= 86400;
         }
         if (now >= windowDay + beginTime &&
