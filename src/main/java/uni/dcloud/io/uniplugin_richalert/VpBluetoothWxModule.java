@@ -102,8 +102,8 @@ public class VpBluetoothWxModule extends UniModule {
         @Override
         public void onDeviceDisconnected() {
             WXLogUtils.w("onDeviceDisconnected()");
-            // Only these two callbacks change the connection flag; the connect calls below never
-            // read or set it.
+            // Only these two callbacks change the connection flag; the connect calls below only
+            // read it.
             mbDeviceConnected = false;
         }
 
@@ -252,8 +252,8 @@ public class VpBluetoothWxModule extends UniModule {
     }
 
     /**
-     * Blocks the calling thread for 8000 ms after connecting and then sends air data. It does not
-     * check mbDeviceConnected first.
+     * Like connectDevice1, waits 8000 ms on its own thread after connecting, so the bridge call
+     * returns at once, and then sends air data only if the band is connected.
      */
     @UniJSMethod(uiThread = false)
     public void connectDevice(Integer index,Air data, UniJSCallback callback){
@@ -266,19 +266,25 @@ public class VpBluetoothWxModule extends UniModule {
         callback.invokeAndKeepAlive("正在连接驱动："+mBleDevice);
         ClingSdk.connectDevice(mBleDevice);
 
-        try {
-            Thread.sleep(8000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        new Thread(()->{
+            try {
+                Thread.sleep(8000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
 
-        setAir(data, callback);
+            if (mbDeviceConnected) {
+                setAir(data, callback);
+            } else {
+                callback.invokeAndKeepAlive("设备连接失败");
+            }
+        }).start();
 
     }
 
     /**
      * Runs on its own thread so the bridge call returns at once. After the same 8000 ms wait it
-     * sends air data.
+     * sends air data if the band is connected.
      */
     @UniJSMethod(uiThread = false)
     public void connectDevice1(String cling_id,Air data, UniJSCallback callback){
@@ -294,7 +300,11 @@ public class VpBluetoothWxModule extends UniModule {
                 e.printStackTrace();
             }
 
-            setAir(data, callback);
+            if (mbDeviceConnected) {
+                setAir(data, callback);
+            } else {
+                callback.invokeAndKeepAlive("设备连接失败");
+            }
         }).start();
     }
 
@@ -355,8 +365,8 @@ public class VpBluetoothWxModule extends UniModule {
 
     /**
      * All fourteen air fields must be non-empty, or nothing is sent, not even the location. A
-     * value that is not an integer, such as "12.5" for PM2.5, throws NumberFormatException from
-     * Short.valueOf.
+     * value that is not an integer or does not fit its field, such as "12.5" for PM2.5, is reported
+     * as not compliant and not sent, like a value out of its range.
      */
     @UniJSMethod(uiThread = false)
     public void setAir(Air data, UniJSCallback callback){
@@ -376,27 +386,31 @@ public class VpBluetoothWxModule extends UniModule {
                 data.EditAirInfoO3Level != null && data.EditAirInfoO3Level.length() > 0 &&
                 data.EditAirInfoCOValue != null && data.EditAirInfoCOValue.length() > 0 &&
                 data.EditAirInfoCOLevel != null && data.EditAirInfoCOLevel.length() > 0) {
-            airinfo.air_aqi = Short.valueOf(data.EditAirInfoAqiValue);
-            airinfo.level_aqi = Byte.valueOf(data.EditAirInfoAqiLevel);
-            airinfo.air_pm25 = Short.valueOf(data.EditAirInfoPM25Value);
-            airinfo.level_pm25 = Byte.valueOf(data.EditAirInfoPM25Level);
-            airinfo.air_pm10 = Short.valueOf(data.EditAirInfoPM10Value);
-            airinfo.level_pm10 = Byte.valueOf(data.EditAirInfoPM10Level);
-            airinfo.air_so2 = Short.valueOf(data.EditAirInfoSO2Value);
-            airinfo.level_so2 = Byte.valueOf(data.EditAirInfoSO2Level);
-            airinfo.air_no2 = Short.valueOf(data.EditAirInfoNO2Value);
-            airinfo.level_no2 = Byte.valueOf(data.EditAirInfoNO2Level);
-            airinfo.air_o3 = Short.valueOf(data.EditAirInfoO3Value);
-            airinfo.level_o3 = Byte.valueOf(data.EditAirInfoO3Level);
-            // CO 数值按 0.1 精度放大 10 倍传给设备
-            airinfo.air_co = (short) mul(Float.valueOf(data.EditAirInfoCOValue), 10f);
-            airinfo.level_co = Byte.valueOf(data.EditAirInfoCOLevel);
-            // An invalid air record is reported but not sent, and processing still goes on to the
-            // location.
-            if (airinfo.checkData()) {
-                callback.invokeAndKeepAlive("airinfo is "+airinfo.toString());
-                ClingSdk.setAirInfo(airinfo);
-            }else if (!airinfo.checkData()) {
+            try {
+                airinfo.air_aqi = Short.valueOf(data.EditAirInfoAqiValue);
+                airinfo.level_aqi = Byte.valueOf(data.EditAirInfoAqiLevel);
+                airinfo.air_pm25 = Short.valueOf(data.EditAirInfoPM25Value);
+                airinfo.level_pm25 = Byte.valueOf(data.EditAirInfoPM25Level);
+                airinfo.air_pm10 = Short.valueOf(data.EditAirInfoPM10Value);
+                airinfo.level_pm10 = Byte.valueOf(data.EditAirInfoPM10Level);
+                airinfo.air_so2 = Short.valueOf(data.EditAirInfoSO2Value);
+                airinfo.level_so2 = Byte.valueOf(data.EditAirInfoSO2Level);
+                airinfo.air_no2 = Short.valueOf(data.EditAirInfoNO2Value);
+                airinfo.level_no2 = Byte.valueOf(data.EditAirInfoNO2Level);
+                airinfo.air_o3 = Short.valueOf(data.EditAirInfoO3Value);
+                airinfo.level_o3 = Byte.valueOf(data.EditAirInfoO3Level);
+                // CO 数值按 0.1 精度放大 10 倍传给设备
+                airinfo.air_co = (short) mul(Float.valueOf(data.EditAirInfoCOValue), 10f);
+                airinfo.level_co = Byte.valueOf(data.EditAirInfoCOLevel);
+                // An invalid air record is reported but not sent, and processing still goes on
+                // to the location.
+                if (airinfo.checkData()) {
+                    callback.invokeAndKeepAlive("airinfo is "+airinfo.toString());
+                    ClingSdk.setAirInfo(airinfo);
+                }else if (!airinfo.checkData()) {
+                    callback.invokeAndKeepAlive("请检查您所设置的空气参数是否合规");
+                }
+            } catch (NumberFormatException e) {
                 callback.invokeAndKeepAlive("请检查您所设置的空气参数是否合规");
             }
         } else{
@@ -409,13 +423,17 @@ public class VpBluetoothWxModule extends UniModule {
         if (data.EditLatitudeValue != null && data.EditLatitudeValue.length() > 0 &&
                 data.EditLongitudeValue != null && data.EditLongitudeValue.length() > 0
         ) {
-            // 经纬度放大 100 倍传给设备
-            locationinfo.latitude = (short) mul(Float.valueOf(data.EditLatitudeValue), 100f);
-            locationinfo.longitude = (short) mul(Float.valueOf(data.EditLongitudeValue), 100f);
-            if (locationinfo.checkData()) {
-                callback.invokeAndKeepAlive("locationinfo is "+locationinfo.toString());
-                ClingSdk.setLocationInfo(locationinfo);
-            } else if (!locationinfo.checkData()) {
+            try {
+                // 经纬度放大 100 倍传给设备
+                locationinfo.latitude = (short) mul(Float.valueOf(data.EditLatitudeValue), 100f);
+                locationinfo.longitude = (short) mul(Float.valueOf(data.EditLongitudeValue), 100f);
+                if (locationinfo.checkData()) {
+                    callback.invokeAndKeepAlive("locationinfo is "+locationinfo.toString());
+                    ClingSdk.setLocationInfo(locationinfo);
+                } else if (!locationinfo.checkData()) {
+                    callback.invokeAndKeepAlive("请检查您所设置的经纬度参数是否合规");
+                }
+            } catch (NumberFormatException e) {
                 callback.invokeAndKeepAlive("请检查您所设置的经纬度参数是否合规");
             }
             return;

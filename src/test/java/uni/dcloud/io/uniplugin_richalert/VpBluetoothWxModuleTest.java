@@ -177,15 +177,18 @@ public class VpBluetoothWxModuleTest {
         scan();
         module.connectDevice(1, air(), msgs::add);
         assertTrue(msgs.contains("未发现对应设备"));
-        Thread js = new Thread(() -> module.connectDevice(0, air(), msgs::add));
-        js.start();
-        while (js.isAlive()) {
-            host.pump(50);
-        }
+        long called = System.currentTimeMillis();
+        module.connectDevice(0, air(), msgs::add);
+        assertTrue(System.currentTimeMillis() - called < 1000);
+        assertTrue(host.pumpUntil(() -> band("cwsUpdateLocationData") != null, 12000));
         assertTrue(VpBluetoothWxModule.mbDeviceConnected);
         assertTrue(host.band.commands.contains("cwsPeripheralConnect"));
         assertNotNull(band("cwsUpdateAirData"));
-        assertNotNull(band("cwsUpdateLocationData"));
+        host.dropLink(ADDR);
+        host.band.lastValues.clear();
+        module.connectDevice(0, air(), msgs::add);
+        assertTrue(host.pumpUntil(() -> msgs.contains("设备连接失败"), 10000));
+        assertNull(band("cwsUpdateAirData"));
     }
 
     @Test
@@ -269,6 +272,15 @@ public class VpBluetoothWxModuleTest {
         host.pump(100);
         assertNull(band("cwsUpdateLocationData"));
         assertNotNull(band("cwsUpdateAirData"));
+        host.band.lastValues.clear();
+        msgs.clear();
+        a = air();
+        a.EditAirInfoPM25Value = "12.5";
+        a.EditLatitudeValue = "31,23";
+        module.setAir(a, msgs::add);
+        assertEquals(List.of("请检查您所设置的空气参数是否合规", "请检查您所设置的经纬度参数是否合规"), msgs);
+        host.pump(100);
+        assertNull(band("cwsUpdateAirData"));
     }
 
     @Test
