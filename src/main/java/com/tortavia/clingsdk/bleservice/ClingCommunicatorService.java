@@ -2047,7 +2047,7 @@ public final class ClingCommunicatorService extends BaseBleService {
         }
         catch (Exception e)
         {
-
+            e.printStackTrace();
         }
     }
 
@@ -3014,7 +3014,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 			int bindingState = bleControl.cwsGetBindingState();
 			int registrationState = bleControl.cwsGgetRegisterationState();
 			// log only when the states changed since the last check
-			if (lastBindingState != bindingState && lastRegistrationState != registrationState) {
+			if (lastBindingState != bindingState || lastRegistrationState != registrationState) {
 				AppLogger.debug(TAG, String.format("Binding state=%d, reg state=%d",
 						bindingState, registrationState));
 				lastBindingState = bindingState;
@@ -4640,7 +4640,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 
     // 把全部提醒设置下发到设备，没有提醒时清除设备上的提醒
     public void setPeripheralUserReminderInfo() {
-        if (bleControl == null && isBleConnected() == false) return;
+        if (bleControl == null || isBleConnected() == false) return;
         ArrayList<PERIPHERAL_USER_REMINDER_CONTEXT> reminders = BleControlV2.getInstance().getUserReminders(true);
         // A null or empty reminder list clears all reminders on the device, using the protocol the
         // device supports.
