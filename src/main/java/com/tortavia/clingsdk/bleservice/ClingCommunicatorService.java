@@ -291,7 +291,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 	private static Handler broadcastHandler;
 	private static Handler mainHandler;
 	private static Handler mHdlerBind;
-	private static Handler bindHandler2;
+	private static Handler commitRetryHandler;
 	private static boolean mbPerformRegistration;
 	private static int mnBindDeviceRetries;
 	private static int mAutoSyncData;
@@ -299,9 +299,9 @@ public final class ClingCommunicatorService extends BaseBleService {
 	private static boolean mbNetDeregister;
 	private static PERIPHERAL_GOGPS_UP_STREAM_HEADER_V2 gpsUpHeader;
 	private static boolean mbNeedScan;
-	private static Boolean cachedFlag;
-	// cachedFlag is reassigned inside the blocks that test it, so they lock this object instead.
-	private static final Object cachedFlagLock = new Object();
+	private static Boolean paceRunning;
+	// paceRunning is reassigned inside the blocks that test it, so they lock this object instead.
+	private static final Object paceRunningLock = new Object();
 	private static long mlLastSyncTime;
 	private static FileDownloadRequest pendingDownload;
 	/**
@@ -318,11 +318,11 @@ public final class ClingCommunicatorService extends BaseBleService {
 	private static int mnLastSteps;
 	private static int mnLastHeartRate;
 	/**
-	 * Autoboxing false yields the shared Boolean.FALSE instance. This field and cachedFlag
+	 * Autoboxing false yields the shared Boolean.FALSE instance. This field and paceRunning
 	 * therefore start out as the same object as every other boxed false in the process.
 	 */
-	static Boolean bondFlag;
-	private static double doubleCache;
+	static Boolean networkStateInitialized;
+	private static double gpsLatitude;
 	private static double gpsLongitude;
 	private static int mGPSBlocks;
 	private static int mGPSBlockTotal;
@@ -358,7 +358,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 	private Runnable streamingRunnableV2;
 	private Thread streamingThread;
 	private boolean streamingStopped;
-	private NetworkResponseListener lostDeviceSender;
+	private NetworkResponseListener networkResponseListener;
 	protected final BroadcastReceiver bleReceiver;
 	private final long mLastGPSTimeStamp;
 	private boolean mbDataStored;
@@ -402,7 +402,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 		broadcastHandler = null;
 		mainHandler = null;
 		mHdlerBind = null;
-		bindHandler2 = null;
+		commitRetryHandler = null;
 		mbPerformRegistration = false;
 		// This matches INITIAL_RETRY_COUNT, so the first bind retry waits 1000 ms.
 		mnBindDeviceRetries = 1;
@@ -411,7 +411,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 		mbNetDeregister = false;
 		gpsUpHeader = null;
 		mbNeedScan = true;
-		cachedFlag = falseValue;
+		paceRunning = falseValue;
 		mlLastSyncTime = 0L;
 		pendingDownload = null;
 		callback = null;
@@ -420,8 +420,8 @@ public final class ClingCommunicatorService extends BaseBleService {
 		mdLastDistance = -1.0;
 		mnLastSteps = -1;
 		mnLastHeartRate = -1;
-		bondFlag = falseValue;
-		doubleCache = 0.0;
+		networkStateInitialized = falseValue;
+		gpsLatitude = 0.0;
 		gpsLongitude = 0.0;
 		mGPSBlocks = 0;
 		mGPSBlockTotal = 0;
@@ -499,7 +499,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 		streamingStopped = true;
 		// Dispatches server results by request name or URL prefix against mServerBaseUrl.
 		// Responses whose prefix matches no branch are ignored.
-		lostDeviceSender = new NetworkResponseListener() {
+		networkResponseListener = new NetworkResponseListener() {
 			@Override
 			public void onFailed(NetworkRequest request, Object result) {
 				if (request != null) {
@@ -605,7 +605,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 					// is then handled by the branch below, which pushes the profile to the device.
 					if (url.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/edit")) {
 						AppLogger.info(ClingCommunicatorService.TAG, "editUserProfile pace running had the response");
-						ClingCommunicatorService.networkHelper.requestUserProfile(ClingCommunicatorService.this.lostDeviceSender);
+						ClingCommunicatorService.networkHelper.requestUserProfile(ClingCommunicatorService.this.networkResponseListener);
 					} else {
 						String url2 = request.url;
 						ClingNetWorkService service1 = ClingCommunicatorService.networkService;
@@ -766,7 +766,7 @@ public final class ClingCommunicatorService extends BaseBleService {
     private long lastActivityTime = 0;
     final int maxPeriod;
 
-    private boolean isSyncing;
+    private boolean sleepCalculated;
 
 
     /**
@@ -797,7 +797,7 @@ public final class ClingCommunicatorService extends BaseBleService {
             return dataList;
         }
 
-        isSyncing = false;
+        sleepCalculated = false;
         // Sleep states 2, 3 and 4 count the whole minute as sleep (60 s). Every other state counts
         // as 0.
         if (streamingData.sleepState == 2 || streamingData.sleepState == 3 || streamingData.sleepState == 4) {
@@ -1217,7 +1217,7 @@ public final class ClingCommunicatorService extends BaseBleService {
         }
         // When saving, the coordinates come from the merged header, not from the argument.
         if (save) {
-            doubleCache = gpsUpHeader.latitude;
+            gpsLatitude = gpsUpHeader.latitude;
             gpsLongitude = gpsUpHeader.longitude;
         }
 
@@ -1284,7 +1284,7 @@ public final class ClingCommunicatorService extends BaseBleService {
                     lostDeviceManager.removeLostDevice(ldm.mlLostId);
 
                     // report the found device
-                    networkHelper.reportFoundDevice(foundDevice, lostDeviceSender);
+                    networkHelper.reportFoundDevice(foundDevice, networkResponseListener);
                 }
             }
         }
@@ -1430,7 +1430,7 @@ public final class ClingCommunicatorService extends BaseBleService {
     private static final int MSG_DAILY_ACTIVITY_INFO_UPDATED       = 1005;
     private static final int MSG_END_DE_REGISTER                   = 1006;
 
-    private static boolean                             isScanning;
+    private static boolean                             phoneSettingsPending;
     private static String registeredDeviceId;
     private static float currentDistanceKm;
     // ///////////////////////////////////////////////////////////TRAIL
@@ -1438,7 +1438,7 @@ public final class ClingCommunicatorService extends BaseBleService {
     private static long currentTrailTime;
     private static float lastDistanceKm;
 
-    private long lastDisconnectTime;
+    private long lastSleepAlgorithmTime;
 
     private static int                                 sdkUserId;
     private int                  retryCount                                         = 0;
@@ -1448,12 +1448,12 @@ public final class ClingCommunicatorService extends BaseBleService {
     private void requestLostDevices()
     {
         AppLogger.trace(TAG);
-        // Only runs when the lost-device feature is on. The reply goes to lostDeviceSender, which
-        // also receives the unbind response.
+        // Only runs when the lost-device feature is on. The reply goes to
+        // networkResponseListener, which also receives the unbind response.
         if (ClingUtil.isLostDeviceEnabled())
         {
             AppLogger.debug(TAG, "enter in get all losted devices list");
-            networkHelper.requestLostDevices(lostDeviceSender);
+            networkHelper.requestLostDevices(networkResponseListener);
         }
     }
 
@@ -1549,12 +1549,12 @@ public final class ClingCommunicatorService extends BaseBleService {
 					ClingUtil.setClingId(di.clingId);
 				}
 
-                // The first device info after a scan pushes phone settings once. isScanning is
-                // cleared first so later updates don't repeat it. This step is skipped when the
+                // The first device info after connectToPeripheral pushes phone settings once.
+                // phoneSettingsPending is cleared first so later updates don't repeat it. This step is skipped when the
                 // lost-device feature is on.
-                if(!ClingUtil.isLostDeviceEnabled()&&isScanning)
+                if(!ClingUtil.isLostDeviceEnabled()&&phoneSettingsPending)
                 {
-                    isScanning = false;
+                    phoneSettingsPending = false;
                     downloadPhoneSetting2();
                 }
 
@@ -1834,7 +1834,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 
                     paramMaps.put("param", sParam);
 
-                    NetworkRequest req = new NetworkRequest("unbindDevice", paramMaps, lostDeviceSender);
+                    NetworkRequest req = new NetworkRequest("unbindDevice", paramMaps, networkResponseListener);
 
                     networkService.addRequest(req);
 
@@ -1878,18 +1878,18 @@ public final class ClingCommunicatorService extends BaseBleService {
         {
             long tsNow =  AgeCalculator.getNowSeconds();
 
-            if((tsNow - lastDisconnectTime >= -1))
+            if((tsNow - lastSleepAlgorithmTime >= -1))
             {
-                lastDisconnectTime = tsNow;
+                lastSleepAlgorithmTime = tsNow;
 
                 if(bleControl == null)
                 {
                     return;
                 }
 
-                // Returns before any store access while the flag is set; lastDisconnectTime has
+                // Returns before any store access while the flag is set; lastSleepAlgorithmTime has
                 // already been updated above.
-                if(isSyncing)
+                if(sleepCalculated)
                 {
                     return;
                 }
@@ -2037,9 +2037,9 @@ public final class ClingCommunicatorService extends BaseBleService {
                         LocalCache.getInstance().setLastSyncedMinuteTime(tsCurrentStart);
                     }
 
-                    // While this stays set, later calls return at the isSyncing check above
+                    // While this stays set, later calls return at the sleepCalculated check above
                     // without running the algorithm.
-                    isSyncing = true;
+                    sleepCalculated = true;
 
                     list.clear();
                 }
@@ -2179,10 +2179,10 @@ public final class ClingCommunicatorService extends BaseBleService {
 
         if (retries > 0 && !hasPendingMinuteData())
         {
-            // The remaining count is stored for delayedCommitTask, which runs on bindHandler2
+            // The remaining count is stored for delayedCommitTask, which runs on commitRetryHandler
             // after 5000 ms.
             mCommitRetryCount = retries - 1;
-            bindHandler2.postDelayed(delayedCommitTask, 5000L);
+            commitRetryHandler.postDelayed(delayedCommitTask, 5000L);
         }
     }
 
@@ -2313,9 +2313,9 @@ public final class ClingCommunicatorService extends BaseBleService {
 
   final int instanceId;
   private static boolean autoReconnect;
-  private long lastAlmanacCheck;
+  private long lastLostDeviceRequest;
 
-  private static long connectionPendingSince = 0;
+  private static long paceRunningSince = 0;
 
   /**
    * Runs only while lost-device tracking is on. The lost-device list is requested at most every
@@ -2327,9 +2327,9 @@ public final class ClingCommunicatorService extends BaseBleService {
     long now = AgeCalculator.nowSeconds();
 
     if (ClingUtil.isLostDeviceTrackingEnabled()) {
-      if (networkHelper != null && now - lastAlmanacCheck > 180L) {
+      if (networkHelper != null && now - lastLostDeviceRequest > 180L) {
         requestLostDevices();
-        lastAlmanacCheck = now;
+        lastLostDeviceRequest = now;
       }
 
       if (now - lastScanTime > 240L) {
@@ -2347,7 +2347,7 @@ public final class ClingCommunicatorService extends BaseBleService {
       BleControlV2 minuteDataStore1 = BleControlV2.getInstance();
       minuteDataStore1.saveAlarmConnection(minuteDataStore1.getWritableDatabase(), alarm, false);
       if (networkService != null) {
-        networkService.uploadAlarmConnectionStatus(alarm, lostDeviceSender);
+        networkService.uploadAlarmConnectionStatus(alarm, networkResponseListener);
       }
     }
   }
@@ -2491,7 +2491,7 @@ public final class ClingCommunicatorService extends BaseBleService {
           params.put("runlength", calculatedLength);
           params.put("runsteprate", stride.mnStepRate);
           if (networkHelper != null) {
-            networkHelper.updateProfile(params, lostDeviceSender);
+            networkHelper.updateProfile(params, networkResponseListener);
           }
         }
       }
@@ -2775,7 +2775,7 @@ public final class ClingCommunicatorService extends BaseBleService {
       if (networkService != null) {
         try {
           AppLogger.debug(TAG, "Binding device with server");
-          NetworkRequest request = new NetworkRequest("bindDevice", rawmap, lostDeviceSender);
+          NetworkRequest request = new NetworkRequest("bindDevice", rawmap, networkResponseListener);
           networkService.addRequest(request);
         } catch (Exception e) {
           e.printStackTrace();
@@ -2827,7 +2827,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 
   public void connectToPeripheral() {
     AppLogger.debug(TAG, "connectToPeripheral() entered");
-    isScanning = true;
+    phoneSettingsPending = true;
     bleControl.cwsPeripheralConnect();
   }
 
@@ -2866,12 +2866,12 @@ public final class ClingCommunicatorService extends BaseBleService {
 
   @Override
   protected void expireConnectionPending() {
-    synchronized (cachedFlagLock) {
-      if (cachedFlag) {
-        // The pending flag is cleared once more than 120 seconds have passed since
-        // connectionPendingSince.
-        if (AgeCalculator.nowSeconds() - connectionPendingSince > 120L) {
-          cachedFlag = false;
+    synchronized (paceRunningLock) {
+      if (paceRunning) {
+        // The pace-running flag is cleared once more than 120 seconds have passed since
+        // paceRunningSince.
+        if (AgeCalculator.nowSeconds() - paceRunningSince > 120L) {
+          paceRunning = false;
         }
       }
     }
@@ -2919,8 +2919,8 @@ public final class ClingCommunicatorService extends BaseBleService {
 	public void initNetworkState() {
 		// The flag is set before the work, so later calls skip the upload and the bind check while
 		// it stays true.
-		if (!bondFlag) {
-			bondFlag = true;
+		if (!networkStateInitialized) {
+			networkStateInitialized = true;
 			if(ClingUtil.isNetworkAvailable()) {
 				networkService.uploadDirtyBleConnectionList();
 			}
@@ -3222,7 +3222,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 	public void jresCommitActivities() {
 
 
-		AppLogger.debug(TAG, "jresCommitActivities() entered." + commitCount2++);
+		AppLogger.debug(TAG, "jresCommitActivities() entered." + commitCallCount++);
 		commitActivities();
 
         if (callback != null) {
@@ -3233,7 +3233,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 	/**
 	 * Used only to number the commit log lines.
 	 */
-	private static int commitCount2;
+	private static int commitCallCount;
 
 	public void jresActivityDailyUpdated(PERIPHERAL_STREAMING_DAY_TOTAL pDayTotal) {
 
@@ -3331,13 +3331,13 @@ public final class ClingCommunicatorService extends BaseBleService {
 		}
 	}
 
-	private static double fileDownloadProgress2;
+	private static double lastFileDownloadProgress;
 
 	public void jresFileDownloadProgress(double nPercentage) {
 		// Progress is forwarded only when the value changes, so repeated identical percentages are
 		// neither logged nor reported.
-		if (fileDownloadProgress2 != nPercentage) {
-			fileDownloadProgress2 = nPercentage;
+		if (lastFileDownloadProgress != nPercentage) {
+			lastFileDownloadProgress = nPercentage;
 			AppLogger.debug(TAG, "jresFileDownloadProgress() " + nPercentage);
 
 			if (fileDownloadListener != null) {
@@ -3376,7 +3376,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 	}
 
 	// /////////////////////////////////////////////////////////////OAD
-	private static int firmwareFailCount2;
+	private static int firmwareFailCount;
 
 	public void jresFirmwareUpdateFailed(int errCode) {
 		AppLogger.debug(TAG, "jresFirmwareUpdateFailed() entered." + errCode);
@@ -3394,10 +3394,10 @@ public final class ClingCommunicatorService extends BaseBleService {
 
 		// The first firmware failure with code 3 disconnects instead of reporting. The counter is
 		// only incremented in this class, so every later failure goes straight to the callback.
-		if (firmwareFailCount2 < 1) {
+		if (firmwareFailCount < 1) {
 			if (errCode == 3) {
 				AppLogger.debug(TAG, "load file list time out");
-				firmwareFailCount2++;
+				firmwareFailCount++;
 				disconnectBleDevice();
 			} else {
 				if (callback != null) {
@@ -3524,15 +3524,15 @@ public final class ClingCommunicatorService extends BaseBleService {
 
 			if (ClingUtil.isPaceFlagDevice() || ClingUtil.isPaceFlagVariant() || ClingUtil.isPaceFlagEdition()
 					|| ClingUtil.isPaceFlagSeries()) {
-				synchronized (cachedFlagLock) {
-					// Flag 1 clears cachedFlag. Any other value, including the default 0, sets it
+				synchronized (paceRunningLock) {
+					// Flag 1 clears paceRunning. Any other value, including the default 0, sets it
 					// and stamps the time in seconds.
 					if (startEndFlag == 1) {
 
-						cachedFlag = false;
+						paceRunning = false;
 					} else {
-						cachedFlag = true;
-						connectionPendingSince = AgeCalculator.currentTimeSeconds();
+						paceRunning = true;
+						paceRunningSince = AgeCalculator.currentTimeSeconds();
 					}
 
 				}
@@ -3606,7 +3606,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 		if (networkHelper != null) {
 			int userId = AppContext.getInstance().getUserId();
 			networkHelper.uploadPillRecords(userId,
-					reminderinfos, lostDeviceSender);
+					reminderinfos, networkResponseListener);
 		}
 		pillreminderinfo = broadcastHandler.obtainMessage(1018);
 		bundle = new Bundle();
@@ -3712,7 +3712,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 
     // A position within 0.01 of zero on both axes counts as invalid. The method returns here
     // without storing bodies, after posting the semaphore so that the waiter is released.
-    if ((Math.abs(doubleCache) < 0.01D) && (Math.abs(gpsLongitude) < 0.01D))
+    if ((Math.abs(gpsLatitude) < 0.01D) && (Math.abs(gpsLongitude) < 0.01D))
     {
       AppLogger.debug(TAG, "jresUpdateGoGPSUpBodyListWithHeader invalid position, exit");
       bleControl.cwsActivityUpdateSemaphorePost();
@@ -3813,12 +3813,12 @@ public final class ClingCommunicatorService extends BaseBleService {
   {
     // Marked connected before the checks, so the flag is set even when the load is skipped.
     deviceConnected = true;
-    // Both load methods synchronize on cachedFlagLock. The load is skipped while cachedFlag is true or
+    // Both load methods synchronize on paceRunningLock. The load is skipped while paceRunning is true or
     // a file download is running.
-    synchronized (cachedFlagLock)
+    synchronized (paceRunningLock)
     {
-      AppLogger.debug(TAG, "loadDeviceData: gps: " + cachedFlag);
-      if (cachedFlag.booleanValue()) {
+      AppLogger.debug(TAG, "loadDeviceData: gps: " + paceRunning);
+      if (paceRunning.booleanValue()) {
         return;
       }
       AppLogger.debug(TAG, "loadDeviceData: file downloading: " + isFileDownloading());
@@ -3839,9 +3839,9 @@ public final class ClingCommunicatorService extends BaseBleService {
     if ((bleControl == null) || (isFileDownloading())) {
       return;
     }
-    synchronized (cachedFlagLock)
+    synchronized (paceRunningLock)
     {
-      if (cachedFlag.booleanValue()) {
+      if (paceRunning.booleanValue()) {
         return;
       }
       prepareDeviceLoad();
@@ -3992,7 +3992,7 @@ public final class ClingCommunicatorService extends BaseBleService {
         mnBindDeviceRetries += 1;
       }
     };
-    bindHandler2 = new Handler();
+    commitRetryHandler = new Handler();
     // Registered last, so broadcasts arriving early find the handlers already created.
     registerReceiver(bleReceiver, buildActionFilter());
     AppLogger.debug(TAG, "onCreate() exited");
@@ -4808,9 +4808,9 @@ public final class ClingCommunicatorService extends BaseBleService {
         AppLogger.debug(TAG, "JNI thread exits.");
     }
 
-  private static int dailySteps;
-  private static int dailyFloors;
-  private static long lastStepTime;
+  private static int lastEntrySecIndex;
+  private static int lastSwimLapIndex;
+  private static long swimLapStartTime;
 
   public void stopStreamingMode() {
     // The flag is set even when there is no control to send the stop to.
@@ -4853,13 +4853,13 @@ public final class ClingCommunicatorService extends BaseBleService {
 
     gogpsUpBody.check();
     // A new header restarts the trail. Distance goes back to 0, the start time is taken from this
-    // body, and dailySteps, which holds the previous entry's secIndex, goes back to 0.
+    // body, and lastEntrySecIndex, which holds the previous entry's secIndex, goes back to 0.
     if (gpsHeaderChanged) {
       gpsHeaderChanged = false;
       lastDistanceKm = 0.0f;
       lastDataTimestamp = gogpsUpBody.timestamp;
       currentTrailTime = 0;
-      dailySteps = 0;
+      lastEntrySecIndex = 0;
     }
 
     gpsBlockIndex++;
@@ -4878,15 +4878,15 @@ public final class ClingCommunicatorService extends BaseBleService {
     for (int i = 0; i < 2; i++) {
       if (gogpsUpBody.gpsdata[i].secIndex != 65535) {
         // positions accumulate as deltas in millionths of a degree
-        double newLatDouble = doubleCache + gogpsUpBody.gpsdata[i].latDelta;
+        double newLatDouble = gpsLatitude + gogpsUpBody.gpsdata[i].latDelta;
         double newLongDouble = gpsLongitude + gogpsUpBody.gpsdata[i].lonDelta;
         // The distance is measured from the old to the new position before the accumulators move
         // on, so the order of these lines matters. For example, 31230000 plus a delta of 150 gives
         // 31230150, which is 31.23015 degrees.
-        float dis = ClingUtil.distanceBetween(doubleCache / 1000000.0f, gpsLongitude / 1000000.0f,
+        float dis = ClingUtil.distanceBetween(gpsLatitude / 1000000.0f, gpsLongitude / 1000000.0f,
             newLatDouble / 1000000.0f, newLongDouble / 1000000.0f);
         AppLogger.debug(TAG, "updateGoGPSUpBodyEntry: dis=" + dis);
-        doubleCache = newLatDouble;
+        gpsLatitude = newLatDouble;
         gpsLongitude = newLongDouble;
 
         PERIPHERAL_GOGPS_UPSTREAMDATA pgu = new PERIPHERAL_GOGPS_UPSTREAMDATA();
@@ -4903,23 +4903,23 @@ public final class ClingCommunicatorService extends BaseBleService {
         pgu.timestamp = gogpsUpBody.timestamp;
         pgu.secondindex = gogpsUpBody.gpsdata[i].secIndex;
         pgu.heartrate = (short) gogpsUpBody.gpsdata[i].heartrate;
-        pgu.latitude = (double) doubleCache / 1000000.0f;
+        pgu.latitude = (double) gpsLatitude / 1000000.0f;
         pgu.longitude = (double) gpsLongitude / 1000000.0f;
         // The total is truncated to an int, so 2.9 is stored as 2.
         pgu.distance_km = (int) disKm;
         // Speed is distance over the seconds since the previous entry, for example 12 over a gap
         // of 4 gives 3. A zero or negative gap gives 0 instead of dividing.
-        if (gogpsUpBody.gpsdata[i].secIndex - dailySteps > 0) {
+        if (gogpsUpBody.gpsdata[i].secIndex - lastEntrySecIndex > 0) {
           if (ClingUtil.isGoGpsModel() &&
               pgu.mSport_type == 13) {
-            pgu.speed = (disKm - lastDistanceKm) / (float) (gogpsUpBody.gpsdata[i].secIndex - dailySteps);
+            pgu.speed = (disKm - lastDistanceKm) / (float) (gogpsUpBody.gpsdata[i].secIndex - lastEntrySecIndex);
           } else {
-            pgu.speed = dis / (gogpsUpBody.gpsdata[i].secIndex - dailySteps);
+            pgu.speed = dis / (gogpsUpBody.gpsdata[i].secIndex - lastEntrySecIndex);
           }
         } else {
           pgu.speed = 0;
         }
-        dailySteps = gogpsUpBody.gpsdata[i].secIndex;
+        lastEntrySecIndex = gogpsUpBody.gpsdata[i].secIndex;
         if (ClingUtil.isGoGpsModel() &&
             pgu.mSport_type >= 13 &&
             pgu.mSport_type <= 15) {
@@ -4961,19 +4961,19 @@ public final class ClingCommunicatorService extends BaseBleService {
 
   public void updateGoGPSUpBodyEntrySwim(PERIPHERAL_GOGPS_UP_STREAM_BODY_SWIM gogpsUpBody) {
 
-    // lastStepTime starts at the body timestamp and then tracks the start time of each lap.
+    // swimLapStartTime starts at the body timestamp and then tracks the start time of each lap.
     if (this.gpsHeaderChanged) {
       this.gpsHeaderChanged = false;
       this.lastDistanceKm = 0.0f;
       this.lastDataTimestamp = gogpsUpBody.timestamp;
       this.currentTrailTime = 0;
-      this.dailyFloors = 0;
-      this.lastStepTime = gogpsUpBody.timestamp;
+      this.lastSwimLapIndex = 0;
+      this.swimLapStartTime = gogpsUpBody.timestamp;
     }
     this.gpsBlockIndex++;
-    // dailyFloors holds the last lap index here. A lap index of 0, or one equal to the last lap,
+    // lastSwimLapIndex holds the last lap index here. A lap index of 0, or one equal to the last lap,
     // is dropped as a repeat.
-    if (((gogpsUpBody.swimlapindex == this.dailyFloors) || (gogpsUpBody.swimlapindex == 0))) {
+    if (((gogpsUpBody.swimlapindex == this.lastSwimLapIndex) || (gogpsUpBody.swimlapindex == 0))) {
       AppLogger.debug(TAG, "updateGoGPSUpBodyEntrySwim Filter same and 0" + gogpsUpBody.toString());
       return;
     }
@@ -4997,11 +4997,11 @@ public final class ClingCommunicatorService extends BaseBleService {
     // 100.
     pgu.distance_km = gogpsUpBody.swimlapindex * this.gpsUpHeader.lapdistance;
     pgu.kcal = (int) this.gpsUpHeader.calories;
-    this.dailyFloors = pgu.swimlapindex;
+    this.lastSwimLapIndex = pgu.swimlapindex;
     // The lap is stamped with its start time, and the next lap starts this lap's swim time later:
     // 1000 plus 45 gives 1045.
-    pgu.timestamp = this.lastStepTime;
-    this.lastStepTime += gogpsUpBody.swimtime;
+    pgu.timestamp = this.swimLapStartTime;
+    this.swimLapStartTime += gogpsUpBody.swimtime;
     AppLogger.debug(TAG, "swim gpsdata is " + pgu.toString());
 
     this.saveGpsDataWithTimestamp(pgu, this.lastDataTimestamp);
@@ -5120,7 +5120,7 @@ public final class ClingCommunicatorService extends BaseBleService {
       // not carry over.
       this.firmwareUpgradeProgress = 0;
       this.firmwareUpgrading = true;
-      firmwareFailCount2 = 0;
+      firmwareFailCount = 0;
       ret = this.bleControl.cwsUpdatePeripheralFirmware(fwdata, nVersion);
       AppLogger.debug(TAG, "updatePeripheralFirmware result is: " + ret);
       if (0 != ret) {
@@ -5236,7 +5236,7 @@ public final class ClingCommunicatorService extends BaseBleService {
     // The base class handles the disconnect first, before this class resets its own state.
     super.onDisconnected2();
 
-    ClingCommunicatorService.cachedFlag = false;
+    ClingCommunicatorService.paceRunning = false;
 
     this.streamingPending = false;
     this.transferPending = false;

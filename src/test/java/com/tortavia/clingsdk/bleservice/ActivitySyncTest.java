@@ -167,13 +167,13 @@ public class ActivitySyncTest {
         assertEquals(now - 540, cloud("data/minute/upload").get(0).getJSONArray("minutes").getJSONObject(1).getLong("minuteTimeStamp"));
         assertEquals(4321, cloud("data/sports/upload").get(0).getJSONObject("day_total").getInt("mnStepTotal"));
         int n = cloud("alarm/connection/upload").size();
-        ClingCommunicatorService.bondFlag = false;
+        ClingCommunicatorService.networkStateInitialized = false;
         s.initNetworkState();
         assertTrue(host.pumpUntil(() -> cloud("alarm/connection/upload").size() == n + 1, 10000));
         JSONObject c = cloud("alarm/connection/upload").get(n).getJSONArray("connections").getJSONObject(0);
         assertEquals("C0:FF:EE:00:00:01", c.getString("mstrMacAddress"));
         assertTrue(c.getBoolean("mbConnected"));
-        ClingCommunicatorService.bondFlag = false;
+        ClingCommunicatorService.networkStateInitialized = false;
         s.initNetworkState();
         host.pump(300);
         assertEquals(n + 1, cloud("alarm/connection/upload").size());
