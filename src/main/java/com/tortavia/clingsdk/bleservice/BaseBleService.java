@@ -197,7 +197,7 @@ public abstract class BaseBleService extends Service {
      * Every disconnect of a link that was up. The base closes the GATT; the service then resets
      * its own state.
      */
-    void onDisconnected2() {
+    void onBleDisconnected() {
         closeGatt();
     }
 
@@ -243,7 +243,7 @@ public abstract class BaseBleService extends Service {
     /**
      * A scan found a device it had not seen before.
      */
-    protected void postDefaultMessage() {
+    protected void postDeviceFoundMessage() {
     }
 
     /**
@@ -394,7 +394,7 @@ public abstract class BaseBleService extends Service {
             scannedDevices.add(new BluetoothDeviceInfo(device, name, result.getRssi()));
         }
         AppLogger.debug(LOG_TAG, "found %s %s", name, address);
-        postDefaultMessage();
+        postDeviceFoundMessage();
         if (lostDeviceScan) {
             reportLostDevices(name);
         }
@@ -442,7 +442,7 @@ public abstract class BaseBleService extends Service {
     }
 
     /**
-     * Disconnects a link that is up, which then reports through onDisconnected2; an attempt still
+     * Disconnects a link that is up, which then reports through onBleDisconnected; an attempt still
      * connecting is dropped.
      */
     public void disconnectBleDevice() {
@@ -520,7 +520,7 @@ public abstract class BaseBleService extends Service {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     onDisconnected();
                 }
-                onDisconnected2();
+                onBleDisconnected();
             } else {
                 closeGatt();
             }
@@ -695,7 +695,7 @@ public abstract class BaseBleService extends Service {
         scanning = false;
         lostDeviceScan = false;
         if (connectState == BluetoothProfile.STATE_CONNECTED) {
-            onDisconnected2();
+            onBleDisconnected();
         } else {
             closeGatt();
         }

@@ -529,7 +529,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 						} else if (request.requestName.equals("unbindDevice")) {
 							// A failed unbind still reports onDeregisterDone, with both results
 							// false, so the caller is not left waiting.
-							ClingCommunicatorService.this.sendMessageDelayed(1007);
+							ClingCommunicatorService.this.sendEmptyMessage(1007);
 							if (ClingCommunicatorService.callback != null) {
 								AppLogger.info(ClingCommunicatorService.TAG, "onDeregisterDone bb");
 								ClingCommunicatorService.callback.onDeregisterDone(false, false);
@@ -815,7 +815,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 
         // A forced update posts a delayed message and builds no minute list.
         if (forceUpdate) {
-            sendMessageDelayed(1003);
+            sendEmptyMessage(1003);
 
         } else {
             if (min > 0) {
@@ -1244,7 +1244,7 @@ public final class ClingCommunicatorService extends BaseBleService {
     /**
      * Always uses the Peak sport-type conversion, whatever the connected device.
      */
-    private void updateGogpsTrailRecord2(PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2 gogpsUpTrackInfo) {
+    private void updateGogpsTrailRecordPeakSwim(PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2 gogpsUpTrackInfo) {
         final TrailRecordDao trailRecordDao = TrailRecordDao.getInstance();
         final int sportType = PeakSportTypeConversion();
         ClingLog.d(TAG, "updateGogpsTrailRecord_PeakSwim gogpsUpTrackInfo is " + gogpsUpTrackInfo.toString());
@@ -1413,17 +1413,17 @@ public final class ClingCommunicatorService extends BaseBleService {
                 ClingLog.d(TAG, "update sports bubble & day total now");
                 ClingUtil.updateSportsBubble();
                 uploadDayTotal();
-                syncDeviceTime();
+                uploadMinuteData();
                 ClingLog.d(TAG, "uploading day total & min data & bubble committed");
             }
 
 
-            sendMessageDelayed(1008);
+            sendEmptyMessage(1008);
         }
     }
 
-    private void notifyCommitAck() {
-        sendMessageDelayed(1014);
+    private void notifyFindPhone() {
+        sendEmptyMessage(1014);
     }
 
 
@@ -1555,7 +1555,7 @@ public final class ClingCommunicatorService extends BaseBleService {
                 if(!ClingUtil.isLostDeviceEnabled()&&phoneSettingsPending)
                 {
                     phoneSettingsPending = false;
-                    downloadPhoneSetting2();
+                    downloadPhoneSetting();
                 }
 
                 if (callback != null)
@@ -1619,7 +1619,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 
             appCtx.setDayTotalData(dtdm);
             AppLogger.debug(TAG, "dailyActivityInfoUpdated: %s", dtdm.toString());
-            sendMessageDelayed(MSG_DAILY_ACTIVITY_INFO_UPDATED);
+            sendEmptyMessage(MSG_DAILY_ACTIVITY_INFO_UPDATED);
         }
     }
 
@@ -1670,7 +1670,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 
     }
 
-    private void downloadPhoneSetting2()
+    private void downloadPhoneSetting()
     {
 
         AppLogger.debug(TAG, "downloadPhoneSetting() entered.");
@@ -1849,7 +1849,7 @@ public final class ClingCommunicatorService extends BaseBleService {
                 }
             }
 
-            sendMessageDelayed(1007);
+            sendEmptyMessage(1007);
         }
     }
 
@@ -1868,7 +1868,7 @@ public final class ClingCommunicatorService extends BaseBleService {
         int nRegionID = AppContext.getInstance().getRegionId();
         BindingManager.getInstance().removeBinding(nRegionID);
 
-        sendMessageDelayed(MSG_END_DE_REGISTER);
+        sendEmptyMessage(MSG_END_DE_REGISTER);
     }
 
 
@@ -2133,7 +2133,7 @@ public final class ClingCommunicatorService extends BaseBleService {
     /**
      * Posts to broadcastHandler at once; no delay is applied.
      */
-    private void sendMessageDelayed(int msgWhat) {
+    private void sendEmptyMessage(int msgWhat) {
         broadcastHandler.sendEmptyMessage(msgWhat);
     }
 
@@ -2406,7 +2406,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 
     // Only alarm-connection devices schedule message 1015 after a disconnect.
     if (ClingUtil.isAlarmConnectionDevice()) {
-      this.sendMessageDelayed(1015);
+      this.sendEmptyMessage(1015);
     }
   }
 
@@ -2530,19 +2530,19 @@ public final class ClingCommunicatorService extends BaseBleService {
     }
   }
 
-  void syncDeviceTime() {
-    // The day start is stored before message 1009 is sent, so the time sync works from today's
-    // boundary.
+  void uploadMinuteData() {
+    // The day start is stored before message 1009 is sent, so the minute-data upload works from
+    // today's boundary.
     ClingUtil.setDayStart(AgeCalculator.todayStart());
-    this.sendMessageDelayed(1009);
+    this.sendEmptyMessage(1009);
   }
 
-  void requestDeviceRefresh() {
-    this.sendMessageDelayed(1011);
+  void uploadSportsData() {
+    this.sendEmptyMessage(1011);
   }
   void uploadDayTotal() {
-    this.sendMessageDelayed(1010);
-    requestDeviceRefresh();
+    this.sendEmptyMessage(1010);
+    uploadSportsData();
   }
 
 
@@ -2820,7 +2820,7 @@ public final class ClingCommunicatorService extends BaseBleService {
         }
         syncType = 0;
       }
-      this.sendMessageDelayed(1002);
+      this.sendEmptyMessage(1002);
     }
     AppLogger.debug(TAG, "--- De-register exit");
   }
@@ -3247,7 +3247,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 
         saveDayTotal(pDayTotal);
 
-		sendMessageDelayed(1000);
+		sendEmptyMessage(1000);
 
 		if (ClingUtil.isFormatDiskSupported() == true) {
 
@@ -3485,7 +3485,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 		appContext.syncProgress = nOverall <= 0 ? -1 : nCurrent * 100 / nOverall;
 		long now = AgeCalculator.currentTimestamp();
 		LocalCache.getInstance().setLastSyncTime(now);
-		sendMessageDelayed(1004);
+		sendEmptyMessage(1004);
 		if (appContext.syncProgress >= 0 && appContext.syncProgress < 100) {
 			streamingPending = true;
 		} else {
@@ -3625,18 +3625,18 @@ public final class ClingCommunicatorService extends BaseBleService {
 
 	public void jresReceivedRejectCallMsg() {
 		AppLogger.debug(TAG, "jresReceivedRejectCallMsg entered");
-		sendMessageDelayed(1019);
+		sendEmptyMessage(1019);
 	}
 
 	public void jresReceivedSosMsg() {
 		AppLogger.debug(TAG, "got sos msg");
-		sendMessageDelayed(1012);
+		sendEmptyMessage(1012);
 	}
 
 	public void jresReceivedTempAlarmMsg(int alertTemp) {
 		AppLogger.debug(TAG, "jresReceivedTempAlarmMsg entered, AlertTemp:" + alertTemp);
 		LocalCache.getInstance().setAlertTemperature(alertTemp);
-		sendMessageDelayed(1020);
+		sendEmptyMessage(1020);
 	}
 
 	public void jresReceiveFindPhoneMsg() {
@@ -3649,7 +3649,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 		if (now - lastFindPhoneTime > 15) {
 			lastFindPhoneTime = now;
 			AppLogger.debug(TAG, "got find phone msg, sending notification");
-			notifyCommitAck();
+			notifyFindPhone();
 		}
 	}
 
@@ -3795,7 +3795,7 @@ public final class ClingCommunicatorService extends BaseBleService {
     // The && short-circuits, so gpsUpHeader is read here only on GoGps devices. It is still
     // dereferenced below when a listener is set, so a header must have arrived first.
     if ((ClingUtil.isGoGpsDevice()) && (gpsUpHeader.workoutType == 16)) {
-      updateGogpsTrailRecord2(gogpsTrackInfo);
+      updateGogpsTrailRecordPeakSwim(gogpsTrackInfo);
     } else {
       recordSportActivity(gogpsTrackInfo.timestamp, gogpsTrackInfo.totalTime, gogpsTrackInfo.totalDistance, gogpsTrackInfo.totalCal);
     }
@@ -5210,8 +5210,8 @@ public final class ClingCommunicatorService extends BaseBleService {
   }
 
   @Override
-    protected void postDefaultMessage() {
-    sendMessageDelayed(1001);
+    protected void postDeviceFoundMessage() {
+    sendEmptyMessage(1001);
   }
 
   @Override
@@ -5231,10 +5231,10 @@ public final class ClingCommunicatorService extends BaseBleService {
   }
 
   @Override
-    void onDisconnected2() {
+    void onBleDisconnected() {
     AppLogger.debug(TAG, "onBleDisconnected: entered");
     // The base class handles the disconnect first, before this class resets its own state.
-    super.onDisconnected2();
+    super.onBleDisconnected();
 
     ClingCommunicatorService.paceRunning = false;
 
