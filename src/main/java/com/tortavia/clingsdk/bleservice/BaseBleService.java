@@ -249,7 +249,7 @@ public abstract class BaseBleService extends Service {
     /**
      * During a lost-device scan, a newly found device, by its advertised name.
      */
-    protected void reportLostDevices(String msgType) {
+    protected void reportLostDevices(String deviceName) {
     }
 
     protected String resolveAddress(double latitude, double longitude) {

@@ -2344,8 +2344,8 @@ public final class ClingCommunicatorService extends BaseBleService {
     // The alarm is saved locally and uploaded when the device supports alarm connection or
     // recordAlarmConnection is set. The upload is skipped while networkService is null.
     if (ClingUtil.isAlarmConnectionDevice() || recordAlarmConnection) {
-      BleControlV2 minuteDataStore1 = BleControlV2.getInstance();
-      minuteDataStore1.saveAlarmConnection(minuteDataStore1.getWritableDatabase(), alarm, false);
+      BleControlV2 store = BleControlV2.getInstance();
+      store.saveAlarmConnection(store.getWritableDatabase(), alarm, false);
       if (networkService != null) {
         networkService.uploadAlarmConnectionStatus(alarm, networkResponseListener);
       }
@@ -2427,10 +2427,10 @@ public final class ClingCommunicatorService extends BaseBleService {
     // The packet queued to bleControl is the read value with a two-byte header: 0xff, then a byte
     // naming the source characteristic. A 20-byte read becomes a 22-byte packet. A characteristic
     // not listed here leaves the second byte at 0.
-    byte[] bArr = new byte[responseValue.length + 2];
-    bArr[0] = (byte) 0xff;
+    byte[] packet = new byte[responseValue.length + 2];
+    packet[0] = (byte) 0xff;
     if (characteristic.getUuid().toString().compareToIgnoreCase(ClingGattAttributes.STREAMING_CHARACTERISTIC) == 0) {
-      bArr[1] = (byte) 0xe1;
+      packet[1] = (byte) 0xe1;
       // Streaming reads whose first byte is 8 or 9 are also formatted as minute data. They are
       // still queued like any other read.
       if (responseValue[0] == 8 || responseValue[0] == 9) {
@@ -2438,21 +2438,21 @@ public final class ClingCommunicatorService extends BaseBleService {
         bleControl.cwsFormatMinuteData(responseValue);
       }
     } else if (characteristic.getUuid().toString().compareToIgnoreCase(ClingGattAttributes.CHARACTERISTIC_E2) == 0) {
-      bArr[1] = (byte) 0xe2;
+      packet[1] = (byte) 0xe2;
     } else if (characteristic.getUuid().toString().compareToIgnoreCase(ClingGattAttributes.CHARACTERISTIC_E3) == 0) {
-      bArr[1] = (byte) 0xe3;
+      packet[1] = (byte) 0xe3;
     } else if (characteristic.getUuid().toString().compareToIgnoreCase(ClingGattAttributes.CHARACTERISTIC_E4) == 0) {
-      bArr[1] = (byte) 0xe4;
+      packet[1] = (byte) 0xe4;
     }
 
-    AppLogger.debug(TAG, "responseForCharacteristicRead() from char 0x%02x%02x", bArr[0], bArr[1]);
+    AppLogger.debug(TAG, "responseForCharacteristicRead() from char 0x%02x%02x", packet[0], packet[1]);
 
-    System.arraycopy(responseValue, 0, bArr, 2, responseValue.length);
-    bleControl.cwsQueuePacket(bArr, bArr.length);
+    System.arraycopy(responseValue, 0, packet, 2, responseValue.length);
+    bleControl.cwsQueuePacket(packet, packet.length);
   }
 
   @Override
-  protected void reportLostDevices(String msgType) {
+  protected void reportLostDevices(String deviceName) {
     if (ClingUtil.isLostDeviceTrackingEnabled()) {
       ArrayList<ClingLostedDeviceModel> arrCldm = LostDeviceManager.getInstance().getLostDevices();
       if (arrCldm != null && arrCldm.size() > 0) {
@@ -2467,7 +2467,7 @@ public final class ClingCommunicatorService extends BaseBleService {
         }
 
         for (int i = 0; i < arrCldm.size(); i++) {
-          handleLostDevice(msgType, triedToConnectDeviceName, arrCldm.get(i));
+          handleLostDevice(deviceName, triedToConnectDeviceName, arrCldm.get(i));
         }
       }
     }
@@ -2734,7 +2734,7 @@ public final class ClingCommunicatorService extends BaseBleService {
   /**
    * @brief 绑定账号和设备的协议
    */
-  public void bindDeviceWithServer(String deviceName, String maId, String versionNumber, String macAddress) {
+  public void bindDeviceWithServer(String deviceName, String version, String token, String macAddress) {
     AppLogger.debug(TAG, "binddevice request map: clingid=" + deviceName);
     AppLogger.debug(LOG_TAG, "bindDeviceWithServer(...), mstrTriedToConnectDeviceName: " + mstrTriedToConnectDeviceName + ", clingid: " + AppContext.getInstance().clingId);
     // The local binding is saved only when both the name and the MAC are non-empty. This happens
@@ -2752,11 +2752,11 @@ public final class ClingCommunicatorService extends BaseBleService {
         rawmap.put("cling_id", deviceName);
         registeredDeviceId = deviceName;
       }
-      if (maId != null) {
-        rawmap.put("version", maId);
+      if (version != null) {
+        rawmap.put("version", version);
       }
-      if (versionNumber != null) {
-        rawmap.put("token", versionNumber);
+      if (token != null) {
+        rawmap.put("token", token);
       }
       ensureSdkUserId();
       // The member id is sent as a decimal string.
@@ -2985,22 +2985,22 @@ public final class ClingCommunicatorService extends BaseBleService {
 	 * from the binding record of the current user.
 	 */
 	public void getBluetoothAddress() {
-		String temp = peripheralMacAddress;
-		String mAddress = LocalCache.getInstance().getRegisteredDeviceId();
-		if (TextUtils.isEmpty(mAddress)) {
-			mAddress = BindingManager.getInstance().getClingId(
+		String macAddress = peripheralMacAddress;
+		String deviceId = LocalCache.getInstance().getRegisteredDeviceId();
+		if (TextUtils.isEmpty(deviceId)) {
+			deviceId = BindingManager.getInstance().getClingId(
 					AppContext.getInstance().getUserId());
-			temp = BindingManager.getInstance().getMacAddress(
+			macAddress = BindingManager.getInstance().getMacAddress(
 					AppContext.getInstance().getUserId());
-			peripheralMacAddress = temp;
+			peripheralMacAddress = macAddress;
 		} else {
-			if (mAddress != null) {
-				temp = LocalCache.getInstance().getMacAddress(mAddress);
-				peripheralMacAddress = temp;
+			if (deviceId != null) {
+				macAddress = LocalCache.getInstance().getMacAddress(deviceId);
+				peripheralMacAddress = macAddress;
 			}
 		}
-		AppLogger.debug(TAG, "try to find device directly: " + mAddress + " "
-				+ temp);
+		AppLogger.debug(TAG, "try to find device directly: " + deviceId + " "
+				+ macAddress);
 	}
 
 	public String getPeripheralMacAddress() {
@@ -3446,10 +3446,10 @@ public final class ClingCommunicatorService extends BaseBleService {
 				"zouqi ClingCommunicatorService jresSetBodyAnswerAndSportType is SportType %d",
 				sportType);
 
-		int udsport_type = 0;
+		int trailSportType = 0;
 
-		TrailRecordDao cdggpsudu = TrailRecordDao.getInstance();
-		if (cdggpsudu == null) {
+		TrailRecordDao trailRecordDao = TrailRecordDao.getInstance();
+		if (trailRecordDao == null) {
 			AppLogger
 					.debug(TAG,
 							"zouqi ClingCommunicatorService cdggpsudu==null");
@@ -3459,14 +3459,14 @@ public final class ClingCommunicatorService extends BaseBleService {
 		if (sportType != 0) {
 
 			if (sportType == 1) {
-				udsport_type = 4000;
+				trailSportType = 4000;
 			} else if (sportType == 2) {
-				udsport_type = 4001;
+				trailSportType = 4001;
 			} else {
-				udsport_type = 4000;
+				trailSportType = 4000;
 			}
 
-			cdggpsudu.saveTrailRecord(udsport_type, lastDataTimestamp,
+			trailRecordDao.saveTrailRecord(trailSportType, lastDataTimestamp,
 					currentTrailTime,
 					(currentTrailTime - lastDataTimestamp),
 					currentDistanceKm, currentKcal, bodyState,
@@ -4019,10 +4019,10 @@ public final class ClingCommunicatorService extends BaseBleService {
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // The started flag is set even when a link already exists.
-    int result = super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    int result = super.onStartCommand(intent, flags, startId);
     mbClingCommServiceStarted = true;
     // With a live link, neither the stored device ID is reloaded nor auto-connect attempted.
     if (isBleConnected()) {

@@ -68,29 +68,29 @@ public class CallEnder {
         AppLogger.trace(TAG);
         AppLogger.debug(TAG, "rejectCall4 entered");
         try {
-            Class<?> clazz1 = Class.forName("com.android.internal.telephony.ITelephony");
+            Class<?> iTelephonyClass = Class.forName("com.android.internal.telephony.ITelephony");
             // The first nested class of ITelephony supplies the asInterface method used below.
-            Class<?> clazz2 = clazz1.getClasses()[0];
-            Class<?> clazz3 = Class.forName("android.os.ServiceManager");
-            Class<?> clazz4 = Class.forName("android.os.ServiceManagerNative");
+            Class<?> iTelephonyStubClass = iTelephonyClass.getClasses()[0];
+            Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
+            Class<?> serviceManagerNativeClass = Class.forName("android.os.ServiceManagerNative");
 
-            Method m1 = clazz3.getMethod("getService", String.class);
-            Method m2 = clazz4.getMethod("asInterface", IBinder.class);
+            Method getServiceMethod = serviceManagerClass.getMethod("getService", String.class);
+            Method serviceManagerAsInterface = serviceManagerNativeClass.getMethod("asInterface", IBinder.class);
 
-            Binder tmpBinder = new Binder();
-            tmpBinder.attachInterface(null, "fake");
+            Binder localBinder = new Binder();
+            localBinder.attachInterface(null, "fake");
 
             // ServiceManagerNative.asInterface is given a local Binder to get an object whose
             // getService can look up the "phone" service.
-            Object serviceManagerObject = m2.invoke(null, tmpBinder);
-            IBinder retbinder = (IBinder) m1.invoke(serviceManagerObject, "phone");
+            Object serviceManagerObject = serviceManagerAsInterface.invoke(null, localBinder);
+            IBinder phoneBinder = (IBinder) getServiceMethod.invoke(serviceManagerObject, "phone");
 
-            Method m5 = clazz2.getMethod("asInterface", IBinder.class);
-            Object telephonyObject = m5.invoke(null, retbinder);
+            Method telephonyAsInterface = iTelephonyStubClass.getMethod("asInterface", IBinder.class);
+            Object telephonyObject = telephonyAsInterface.invoke(null, phoneBinder);
 
             // Ends the call through the hidden ITelephony interface via reflection
-            Method m3 = clazz1.getMethod("endCall");
-            m3.invoke(telephonyObject);
+            Method endCallMethod = iTelephonyClass.getMethod("endCall");
+            endCallMethod.invoke(telephonyObject);
 
         } catch (Exception e) {
             AppLogger.error(TAG, "FATAL ERROR: could not connect to telephony subsystem");

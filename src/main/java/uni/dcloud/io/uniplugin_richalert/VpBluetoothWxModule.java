@@ -41,7 +41,7 @@ public class VpBluetoothWxModule extends UniModule {
      * Latest scan result. registerDevice and connectDevice index into it, so an index refers to
      * the most recent delivery.
      */
-    private static ArrayList<BluetoothDeviceInfo> arrayList = new ArrayList<>();
+    private static ArrayList<BluetoothDeviceInfo> scannedDevices = new ArrayList<>();
     /**
      * Set only by init's success callback. Scanning is refused until then.
      */
@@ -191,8 +191,8 @@ public class VpBluetoothWxModule extends UniModule {
                 if (devices != null) {
                     // Replaces the shared list, so indexes taken from an earlier result no longer
                     // apply. The cast assumes the SDK passes an ArrayList.
-                    arrayList = (ArrayList<BluetoothDeviceInfo>) devices;
-                    callback.invokeAndKeepAlive(arrayList);
+                    scannedDevices = (ArrayList<BluetoothDeviceInfo>) devices;
+                    callback.invokeAndKeepAlive(scannedDevices);
                 }
             });
         }else{
@@ -221,12 +221,12 @@ public class VpBluetoothWxModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void registerDevice(Integer index, Air data, UniJSCallback callback){
-        if(index > arrayList.size()-1) {
+        if(index > scannedDevices.size()-1) {
             callback.invokeAndKeepAlive("未发现对应设备");
             return;
         }
 
-        BluetoothDevice mBleDevice = arrayList.get(index).getmBleDevice();
+        BluetoothDevice mBleDevice = scannedDevices.get(index).getmBleDevice();
         callback.invokeAndKeepAlive("驱动参数:"+mBleDevice.toString());
         callback.invokeAndKeepAlive("空气参数："+data);
         callback.invokeAndKeepAlive("蓝牙:"+mBleDevice);
@@ -257,12 +257,12 @@ public class VpBluetoothWxModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void connectDevice(Integer index,Air data, UniJSCallback callback){
-        if(index > arrayList.size()-1) {
+        if(index > scannedDevices.size()-1) {
             callback.invokeAndKeepAlive("未发现对应设备");
             return;
         }
 
-        BluetoothDevice mBleDevice = arrayList.get(index).getmBleDevice();
+        BluetoothDevice mBleDevice = scannedDevices.get(index).getmBleDevice();
         callback.invokeAndKeepAlive("正在连接驱动："+mBleDevice);
         ClingSdk.connectDevice(mBleDevice);
 
@@ -317,7 +317,7 @@ public class VpBluetoothWxModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void setWeather(Weather data, UniJSCallback callback){
-        ArrayList<PERIPHERAL_WEATHER_DATA> arrayList = new ArrayList<>();
+        ArrayList<PERIPHERAL_WEATHER_DATA> weatherList = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         // Calendar.MONTH counts from zero, so March reads 2 and is sent as 3. Only one entry, for
@@ -350,9 +350,9 @@ public class VpBluetoothWxModule extends UniModule {
             default:
                 weatherData.type = 0;
         }
-        arrayList.add(weatherData);
-        callback.invokeAndKeepAlive("天气数据:"+arrayList);
-        ClingSdk.setPeripheralWeatherInfo(arrayList);
+        weatherList.add(weatherData);
+        callback.invokeAndKeepAlive("天气数据:"+weatherList);
+        ClingSdk.setPeripheralWeatherInfo(weatherList);
     }
 
     @UniJSMethod(uiThread = false)
