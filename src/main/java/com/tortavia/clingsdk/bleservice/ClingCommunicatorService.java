@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -512,7 +513,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 								}
 							}
 							// retry the bind a limited number of times, with a growing delay
-							if (ClingCommunicatorService.mnBindDeviceRetries <= 5) {
+							if (ClingCommunicatorService.mnBindDeviceRetries <= BIND_DEVICE_MAX_RETRIES) {
 								// mnBindDeviceRetries starts at 1, so the delay is the retry count
 								// in seconds. For example, a count of 3 waits 3000 ms. Counts 1 to
 								// 5 retry; any higher count ends registration with
@@ -946,12 +947,12 @@ public final class ClingCommunicatorService extends BaseBleService {
                     }
 
                     ClingLog.d(TAG, "ccsm.mstrNameOrPhoneNo is " + ccsm.mstrNameOrPhoneNo);
-                    bleControl.cwsTrySmartNotificationWithContent(true, 0, 4, 1, ccsm.mstrNameOrPhoneNo, ccsm.mstrText);
+                    bleControl.cwsTrySmartNotificationWithContent(true, 0, ID_SYSTEM_SNS, 1, ccsm.mstrNameOrPhoneNo, ccsm.mstrText);
                     // The cached call/SMS model is cleared once its content has been sent.
                     AppContext.getInstance().setCallSmsModel((ClingCallSmsModel) null);
                     ClingLog.d(TAG, "set SNS notification with content");
                 } else {
-                    bleControl.cwsTrySmartNotification(true, 0, 4, 1);
+                    bleControl.cwsTrySmartNotification(true, 0, ID_SYSTEM_SNS, 1);
                     ClingLog.d(TAG, "set SNS notification");
                 }
             }
@@ -979,7 +980,7 @@ public final class ClingCommunicatorService extends BaseBleService {
                         if (ccsm.mstrNameOrPhoneNo != null) {
 
                             bleControl.cwsTrySmartNotificationWithContent(true,
-                                    0, 1, incomingCallCount, ccsm.mstrNameOrPhoneNo, ccsm.mstrText);
+                                    0, ID_SYSTEM_INCOMING_CALL, incomingCallCount, ccsm.mstrNameOrPhoneNo, ccsm.mstrText);
 
                             AppContext.getInstance().setCallSmsModel((ClingCallSmsModel) null);
 
@@ -991,7 +992,7 @@ public final class ClingCommunicatorService extends BaseBleService {
                     }
 
                 } else {
-                    bleControl.cwsTrySmartNotification(true, 0, 1, incomingCallCount);
+                    bleControl.cwsTrySmartNotification(true, 0, ID_SYSTEM_INCOMING_CALL, incomingCallCount);
 
                     ClingLog.d(TAG, "set incoming call notification");
                 }
@@ -1014,7 +1015,7 @@ public final class ClingCommunicatorService extends BaseBleService {
                     incomingCallCount = 0;
                 } else {
                     ClingLog.d(TAG, "sdk deleting incoming call...");
-                    bleControl.cwsTrySmartNotification(true, 1, 1, 0);
+                    bleControl.cwsTrySmartNotification(true, 1, ID_SYSTEM_INCOMING_CALL, 0);
 
                 }
 
@@ -1034,7 +1035,7 @@ public final class ClingCommunicatorService extends BaseBleService {
                     incomingCallCount = 0;
                 }
 
-                bleControl.cwsTrySmartNotification(true, 1, 1, 0);
+                bleControl.cwsTrySmartNotification(true, 1, ID_SYSTEM_INCOMING_CALL, 0);
                 ClingLog.d(TAG, "delete incoming call notification");
 
             }
@@ -1052,7 +1053,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 
                         if (ccsm.mstrNameOrPhoneNo != null) {
                             bleControl.cwsTrySmartNotificationWithContent(true,
-                                    0, 2, missedCallCount, ccsm.mstrNameOrPhoneNo, ccsm.mstrText);
+                                    0, ID_SYSTEM_MISSED_CALL, missedCallCount, ccsm.mstrNameOrPhoneNo, ccsm.mstrText);
 
                             ClingLog.d(TAG, "set missed call notification(band): " + ccsm.mstrNameOrPhoneNo);
 
@@ -1061,7 +1062,7 @@ public final class ClingCommunicatorService extends BaseBleService {
                     }
 
                 } else {
-                    bleControl.cwsTrySmartNotification(true, 0, 2, missedCallCount);
+                    bleControl.cwsTrySmartNotification(true, 0, ID_SYSTEM_MISSED_CALL, missedCallCount);
                     ClingLog.d(TAG, "set missed call notification");
                 }
             }
@@ -2327,12 +2328,12 @@ public final class ClingCommunicatorService extends BaseBleService {
     long now = AgeCalculator.nowSeconds();
 
     if (ClingUtil.isLostDeviceTrackingEnabled()) {
-      if (networkHelper != null && now - lastLostDeviceRequest > 180L) {
+      if (networkHelper != null && now - lastLostDeviceRequest > INTERVAL_SHORT) {
         requestLostDevices();
         lastLostDeviceRequest = now;
       }
 
-      if (now - lastScanTime > 240L) {
+      if (now - lastScanTime > INTERVAL_LONG) {
         scanLeDevice(60000L, true);
         lastScanTime = now;
       }
@@ -2607,7 +2608,7 @@ public final class ClingCommunicatorService extends BaseBleService {
   void broadcastConnectionStatus(int connectionStatus) {
     String action = null;
     // Only these two status codes produce a broadcast. Any other status is dropped.
-    if (connectionStatus == 0x00000101) {
+    if (connectionStatus == BluetoothGatt.GATT_FAILURE) {
       action = "com.tortavia.cling.bleservice.ACTION_CLING_BLE_CONNECTION_STATUS";
     } else if (connectionStatus == 0x00000016) {
       action = "com.tortavia.cling.bleservice.ACTION_CLING_BLE_CONNECTION_STATUS_BOND_ISSUE";
@@ -2886,7 +2887,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 	@Override
 	protected void checkDeviceInfo() {
 		if ((deviceInfo == null || TextUtils.isEmpty(deviceInfo.clingId))
-				&& connectState == 2) {
+				&& connectState == BluetoothProfile.STATE_CONNECTED) {
 			AppLogger.debug(TAG, "device info is null, check time");
 			long now = AgeCalculator.currentTimeSeconds();
 			// A stored value below this threshold counts as never set, so the first pass only
@@ -3538,7 +3539,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 				}
 			}
 
-			requestConnectionPriority(0);
+			requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
 
 			AppLogger.debug(TAG,
 					"got pace running msg. paceId(%d), sportType(%d)", paceId,
@@ -3891,7 +3892,7 @@ public final class ClingCommunicatorService extends BaseBleService {
         case 1004: 
           broadcastAction("com.tortavia.cling.bleservice.ACTION_CLING_STREAMING_PROGRESS");
           break;
-        case 1005: 
+        case MSG_DAILY_ACTIVITY_INFO_UPDATED: 
           broadcastAction("com.tortavia.cling.bleservice.ACTION_CLING_DAILY_INFO_AVAILABLE");
           break;
         case 1001: 
@@ -3900,7 +3901,7 @@ public final class ClingCommunicatorService extends BaseBleService {
         case 1002: 
           broadcastAction("com.tortavia.cling.bleservice.ACTION_CLING_DEREGISTER");
           break;
-        case 1006: 
+        case MSG_END_DE_REGISTER: 
           broadcastAction("com.tortavia.clingsdk.util.ClingConst.CLING_ACTION_DEVICE_UNBIND");
           break;
         case 1007: 
@@ -4004,9 +4005,9 @@ public final class ClingCommunicatorService extends BaseBleService {
     AppLogger.debug(TAG, "onDestroy() entered.");
     stopAutoConnecting();
     stopDeviceLeScan();
-    // When getConnectionState reports 2 the device is disconnected. Any other state only closes
-    // the connection.
-    if (getConnectionState() == 2) {
+    // When getConnectionState reports STATE_CONNECTED the device is disconnected. Any other state
+    // only closes the connection.
+    if (getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
       disconnectBleDevice();
     } else {
       closeConnection();
@@ -4875,7 +4876,7 @@ public final class ClingCommunicatorService extends BaseBleService {
     }
 
     // Each body carries two slots, and a secIndex of 65535 marks an empty one that is skipped.
-    for (int i = 0; i < 2; i++) {
+    for (int i = 0; i < PERIPHERAL_GOGPS_UP_STREAM_BODY_V2.ENTRY_SIZE; i++) {
       if (gogpsUpBody.gpsdata[i].secIndex != 65535) {
         // positions accumulate as deltas in millionths of a degree
         double newLatDouble = gpsLatitude + gogpsUpBody.gpsdata[i].latDelta;

@@ -55,7 +55,7 @@ public class VpBluetoothWxModule extends UniModule {
 
     Context mContext;
     /**
-     * connectDevice1 uses the same literal as its uid.
+     * connectDevice1 uses it as its uid too.
      */
     private int nUserid = 5115557;
 
@@ -289,7 +289,7 @@ public class VpBluetoothWxModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void connectDevice1(String cling_id,Air data, UniJSCallback callback){
         new Thread(()->{
-            Integer uid = 5115557;
+            Integer uid = nUserid;
             callback.invokeAndKeepAlive("uid:"+uid+", clingid:"+cling_id);
             ClingSdk.connectDeviceByClingid(uid, cling_id);
             callback.invokeAndKeepAlive("connectDevice...");
