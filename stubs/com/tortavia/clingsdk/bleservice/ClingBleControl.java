@@ -202,7 +202,7 @@ public class ClingBleControl {
     }
 
     public void cwsFormatMinuteData(byte[] raw) {
-        record("cwsFormatMinuteData", (Object) raw);
+        record("cwsFormatMinuteData", raw);
     }
 
     public void cwsSetMtuSize(int mtu) {

@@ -949,7 +949,7 @@ public final class ClingCommunicatorService extends BaseBleService {
                     ClingLog.d(TAG, "ccsm.mstrNameOrPhoneNo is " + ccsm.mstrNameOrPhoneNo);
                     bleControl.cwsTrySmartNotificationWithContent(true, 0, ID_SYSTEM_SNS, 1, ccsm.mstrNameOrPhoneNo, ccsm.mstrText);
                     // The cached call/SMS model is cleared once its content has been sent.
-                    AppContext.getInstance().setCallSmsModel((ClingCallSmsModel) null);
+                    AppContext.getInstance().setCallSmsModel(null);
                     ClingLog.d(TAG, "set SNS notification with content");
                 } else {
                     bleControl.cwsTrySmartNotification(true, 0, ID_SYSTEM_SNS, 1);
@@ -982,7 +982,7 @@ public final class ClingCommunicatorService extends BaseBleService {
                             bleControl.cwsTrySmartNotificationWithContent(true,
                                     0, ID_SYSTEM_INCOMING_CALL, incomingCallCount, ccsm.mstrNameOrPhoneNo, ccsm.mstrText);
 
-                            AppContext.getInstance().setCallSmsModel((ClingCallSmsModel) null);
+                            AppContext.getInstance().setCallSmsModel(null);
 
                             ClingUtil.logEvent(3, "incoming call");
 
@@ -1057,7 +1057,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 
                             ClingLog.d(TAG, "set missed call notification(band): " + ccsm.mstrNameOrPhoneNo);
 
-                            AppContext.getInstance().setCallSmsModel((ClingCallSmsModel) null);
+                            AppContext.getInstance().setCallSmsModel(null);
                         }
                     }
 
@@ -2710,13 +2710,13 @@ public final class ClingCommunicatorService extends BaseBleService {
       if (ClingUtil.isSweatSensorDevice()) {
         // Sweat-sensor devices send these two values scaled by 16, so a raw 80 becomes 5.0. Other
         // devices use the raw values unchanged.
-        sweatsugar = (double) dayTotalData.sweatsugar / 16.0;
-        lacticAcid = (double) dayTotalData.lacticacid / 16.0;
+        sweatsugar = dayTotalData.sweatsugar / 16.0;
+        lacticAcid = dayTotalData.lacticacid / 16.0;
         sweatsugarConverted = ClingUtil.convertSweatSugar(sweatsugar);
       } else {
-        sweatsugar = (double) dayTotalData.sweatsugar;
-        sweatsugarConverted = ClingUtil.convertSweatSugar((double) dayTotalData.sweatsugar);
-        lacticAcid = (double) dayTotalData.lacticacid;
+        sweatsugar = dayTotalData.sweatsugar;
+        sweatsugarConverted = ClingUtil.convertSweatSugar(dayTotalData.sweatsugar);
+        lacticAcid = dayTotalData.lacticacid;
       }
 
       spo2 = dayTotalData.spo2;
@@ -4904,8 +4904,8 @@ public final class ClingCommunicatorService extends BaseBleService {
         pgu.timestamp = gogpsUpBody.timestamp;
         pgu.secondindex = gogpsUpBody.gpsdata[i].secIndex;
         pgu.heartrate = (short) gogpsUpBody.gpsdata[i].heartrate;
-        pgu.latitude = (double) gpsLatitude / 1000000.0f;
-        pgu.longitude = (double) gpsLongitude / 1000000.0f;
+        pgu.latitude = gpsLatitude / 1000000.0f;
+        pgu.longitude = gpsLongitude / 1000000.0f;
         // The total is truncated to an int, so 2.9 is stored as 2.
         pgu.distance_km = (int) disKm;
         // Speed is distance over the seconds since the previous entry, for example 12 over a gap
@@ -4913,7 +4913,7 @@ public final class ClingCommunicatorService extends BaseBleService {
         if (gogpsUpBody.gpsdata[i].secIndex - lastEntrySecIndex > 0) {
           if (ClingUtil.isGoGpsModel() &&
               pgu.mSport_type == 13) {
-            pgu.speed = (disKm - lastDistanceKm) / (float) (gogpsUpBody.gpsdata[i].secIndex - lastEntrySecIndex);
+            pgu.speed = (disKm - lastDistanceKm) / (gogpsUpBody.gpsdata[i].secIndex - lastEntrySecIndex);
           } else {
             pgu.speed = dis / (gogpsUpBody.gpsdata[i].secIndex - lastEntrySecIndex);
           }

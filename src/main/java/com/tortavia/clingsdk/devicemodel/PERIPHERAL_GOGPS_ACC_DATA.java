@@ -33,8 +33,8 @@ public class PERIPHERAL_GOGPS_ACC_DATA {
         acc1_x = (short)(source.acc1_x & 0xFFFF);
         acc1_y = (short)(source.acc1_y & 0xFFFF);
         acc1_z = (short)(source.acc1_z & 0xFFFF);
-        timestamp0_ms = (long)(source.timestamp0_ms & 0xFFFFFFFFFFL);
-        timestamp1_ms = (long)(source.timestamp1_ms & 0xFFFFFFFFFFL);
+        timestamp0_ms = source.timestamp0_ms & 0xFFFFFFFFFFL;
+        timestamp1_ms = source.timestamp1_ms & 0xFFFFFFFFFFL;
         heartrate = (short)(source.heartrate & 0xFFFF);
     }
 

@@ -33,10 +33,10 @@ public class PERIPHERAL_GOGPS_UP_STREAM_HEADER_V2 {
     public void check()
     {
         AppLogger.trace(TAG);
-        workoutType  = (int)((long)workoutType & 0xFFL);
-        blkIndex = (int)((long)blkIndex & 0xFFFFL);
-        lapdistance = (int)((long)lapdistance & 0xFFFFL);
-        timestamp = (long)(timestamp  & 0xFFFFFFFFFFFFFFFFL);
+        workoutType  = (int)(workoutType & 0xFFL);
+        blkIndex = (int)(blkIndex & 0xFFFFL);
+        lapdistance = (int)(lapdistance & 0xFFFFL);
+        timestamp = timestamp & 0xFFFFFFFFFFFFFFFFL;
 
         // A value above 2^31 is read as an unsigned 32-bit value holding a negative number, so
         // 4294967196.0 becomes -100.0. Exactly 2147483648.0 stays positive.
@@ -61,9 +61,9 @@ public class PERIPHERAL_GOGPS_UP_STREAM_HEADER_V2 {
      */
     public void setByModel(PERIPHERAL_GOGPS_UP_STREAM_HEADER_V2 source)
     {
-        workoutType  = (int)((long)source.workoutType & 0xFFL);
-        blkIndex = (int)((long)source. blkIndex & 0xFFFFL);
-        timestamp = (long)(source.timestamp & 0xFFFFFFFFFFFFFFFFL);
+        workoutType  = (int)(source.workoutType & 0xFFL);
+        blkIndex = (int)(source.blkIndex & 0xFFFFL);
+        timestamp = source.timestamp & 0xFFFFFFFFFFFFFFFFL;
         longitude = source.longitude;
         latitude = source.latitude;
         calories = source.calories;

@@ -24,13 +24,13 @@ public class PERIPHERAL_GOGPS_UP_STREAM_SINGLE_ENTRY_V2 {
      */
     public void check()
     {
-        secIndex  = (int)((long)secIndex & 0xFFFFL);
-        heartrate = (int)((long)heartrate & 0xFFL);
-        latDelta = (int)((long)latDelta & 0xFFFFL);
-        lonDelta = (int)((long)lonDelta & 0xFFFFL);
-        distance = (int)((long)distance & 0xFFFFL);;
-        steps = (int)((long)steps & 0xFFFFL);;
-        altitude = (long)(altitude & 0xFFFFFFFFFFFFFFFFL);
+        secIndex  = (int)(secIndex & 0xFFFFL);
+        heartrate = (int)(heartrate & 0xFFL);
+        latDelta = (int)(latDelta & 0xFFFFL);
+        lonDelta = (int)(lonDelta & 0xFFFFL);
+        distance = (int)(distance & 0xFFFFL);
+        steps = (int)(steps & 0xFFFFL);
+        altitude = altitude & 0xFFFFFFFFFFFFFFFFL;
 
         // Deltas are signed 16-bit, so values above 32768 wrap negative and 65535 becomes -1.
         // Running check again gives the same result, because masking -1 yields 65535 again.
@@ -49,13 +49,13 @@ public class PERIPHERAL_GOGPS_UP_STREAM_SINGLE_ENTRY_V2 {
      */
     public void setByModel(PERIPHERAL_GOGPS_UP_STREAM_SINGLE_ENTRY_V2 source)
     {
-        heartrate  = (int)((long)source.heartrate & 0xFFL);
-        secIndex  = (int)((long)source. secIndex & 0xFFFFL);
-        latDelta = (int)((long)source.latDelta & 0xFFFFL);
-        lonDelta = (int)((long)source.lonDelta & 0xFFFFL);
-        distance = (int)((long)source.distance & 0xFFFFL);;
-        steps = (int)((long)source.steps & 0xFFFFL);;
-        altitude = (long)(source.altitude & 0xFFFFFFFFFFFFFFFFL);
+        heartrate  = (int)(source.heartrate & 0xFFL);
+        secIndex  = (int)(source.secIndex & 0xFFFFL);
+        latDelta = (int)(source.latDelta & 0xFFFFL);
+        lonDelta = (int)(source.lonDelta & 0xFFFFL);
+        distance = (int)(source.distance & 0xFFFFL);
+        steps = (int)(source.steps & 0xFFFFL);
+        altitude = source.altitude & 0xFFFFFFFFFFFFFFFFL;
         check();
 
     }

@@ -5,7 +5,7 @@ public class PERIPHERAL_GOGPS_VIBRATION {
 
     public short vibra_interval = 1;
     public short vibra_during = 1;
-    public byte vibra_freq = (byte)80;
+    public byte vibra_freq = 80;
     public boolean vibra_enable = true;
 
 

@@ -249,11 +249,10 @@ public final class ClingUtil {
         Ringtone tone = RingtoneManager.getRingtone(appContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         if (tone != null) {
             tone.play();
-            final Ringtone playing = tone;
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    playing.stop();
+                    tone.stop();
                 }
             }, ms);
         } else {
