@@ -563,8 +563,7 @@ public final class ClingCommunicatorService extends BaseBleService {
 							String storedClingId = accountStore.getClingId(userId);
 							// The "data" field holds a JSON document as a string, so it is parsed
 							// a second time to reach cling_id.
-							String string = object.getString("data");
-							String clingId = new JSONObject(string).getString("cling_id");
+							String clingId = new JSONObject(object.getString("data")).getString("cling_id");
 							AppLogger.info(BaseBleService.LOG_TAG, "strClingid data is: %s", clingId);
 							// If either ID is null, the user's ID is not overwritten and no
 							// binding is confirmed, but the health bits below are still updated.
@@ -601,16 +600,13 @@ public final class ClingCommunicatorService extends BaseBleService {
 					ClingCommunicatorService.this.finishDeregistration();
 				} else {
 					String url = request.url;
-					ClingNetWorkService service = ClingCommunicatorService.networkService;
 					// A profile edit response triggers a fresh profile fetch. The fetch response
 					// is then handled by the branch below, which pushes the profile to the device.
 					if (url.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/edit")) {
 						AppLogger.info(ClingCommunicatorService.TAG, "editUserProfile pace running had the response");
 						ClingCommunicatorService.networkHelper.requestUserProfile(ClingCommunicatorService.this.networkResponseListener);
 					} else {
-						String url2 = request.url;
-						ClingNetWorkService service1 = ClingCommunicatorService.networkService;
-						if (url2.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/get")) {
+						if (url.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/get")) {
 							AppLogger.info(ClingCommunicatorService.TAG, "getUserProfile pace running had the response");
 							// The fetched profile is sent to the device only while BLE is
 							// connected; otherwise the response is dropped.
@@ -625,7 +621,6 @@ public final class ClingCommunicatorService extends BaseBleService {
 			@Override
 			public boolean onMapResponse(NetworkRequest request, HashMap<String, Object> map) {
 				String url = request.url;
-				ClingNetWorkService service = ClingCommunicatorService.networkService;
 				if (url.startsWith(ClingNetWorkService.mServerBaseUrl + "lost/data?")) {
 					AppLogger.info(ClingCommunicatorService.TAG, "getAllLostedDevicesList for trinket the response");
 					LostDeviceManager lostDeviceManager = LostDeviceManager.getInstance();
@@ -646,12 +641,8 @@ public final class ClingCommunicatorService extends BaseBleService {
 						}
 					}
 				} else {
-					String url2 = request.url;
-					ClingNetWorkService service1 = ClingCommunicatorService.networkService;
-					if (!url2.startsWith(ClingNetWorkService.mServerBaseUrl + "lost/found?")) {
-						String url3 = request.url;
-						ClingNetWorkService service2 = ClingCommunicatorService.networkService;
-						url3.startsWith(ClingNetWorkService.mServerBaseUrl + "pill/confirm?");
+					if (!url.startsWith(ClingNetWorkService.mServerBaseUrl + "lost/found?")) {
+						url.startsWith(ClingNetWorkService.mServerBaseUrl + "pill/confirm?");
 					}
 				}
 				// Every path returns false.
@@ -1173,8 +1164,7 @@ public final class ClingCommunicatorService extends BaseBleService {
             syncTimezone();
 
             long time = AgeCalculator.getCurrentSeconds();
-            long lastSyncTime = lastActivityTime;
-            long ellapsed = time - lastSyncTime;
+            long ellapsed = time - lastActivityTime;
             ClingLog.d(TAG, "time ellapsed from last sync: " + ellapsed);
 
             // Data is reloaded only when more than 60 s have passed since the last commit. For
