@@ -1541,8 +1541,8 @@ public final class ClingCommunicatorService extends BaseBleService {
 				}
 
                 // The first device info after connectToPeripheral pushes phone settings once.
-                // phoneSettingsPending is cleared first so later updates don't repeat it. This step is skipped when the
-                // lost-device feature is on.
+                // phoneSettingsPending is cleared first so later updates don't repeat it. This step is
+                // skipped when the lost-device feature is on.
                 if(!ClingUtil.isLostDeviceEnabled()&&phoneSettingsPending)
                 {
                     phoneSettingsPending = false;
@@ -2522,8 +2522,7 @@ public final class ClingCommunicatorService extends BaseBleService {
   }
 
   void uploadMinuteData() {
-    // The day start is stored before message 1009 is sent, so the minute-data upload works from
-    // today's boundary.
+    // The day start is stored before message 1009, the minute-data upload, is sent.
     ClingUtil.setDayStart(AgeCalculator.todayStart());
     this.sendEmptyMessage(1009);
   }
